@@ -440,7 +440,7 @@ public class Command {
     }
 
     public static byte[] addFingerPrint() {
-        byte[] reservedData = new byte[]{};
+        byte[] reservedData = new byte[]{0x07}; // 0x07: this app's own choice (tells it from uploadLockHistory)
         byte[] originalData = reservedData;
 
         //calculate the total byte array length
@@ -463,7 +463,7 @@ public class Command {
     }
 
     public static byte[] cancelAddFingerPrint() {
-        byte[] reservedData = new byte[]{};
+        byte[] reservedData = new byte[]{0x06}; // 0x06: this app's own choice (tells it from getLockStatus)
         byte[] originalData = reservedData;
 
         originalData = EncryptUtil.mCRC(originalData, MASTER_BLE_KEY);
@@ -539,7 +539,8 @@ public class Command {
     public static byte[] openLock() {
         byte[] linkCtrl = new byte[]{};
         byte[] openKey = AESUtil.encrypt(ResultAnalysis.challengeCode, Constants.masterKeyForTest);
-        byte[] key = new byte[]{};
+        // "iLock-open-key-1": this app's own choice; the lock holds the same 16 bytes
+        byte[] key = new byte[]{0x69, 0x4c, 0x6f, 0x63, 0x6b, 0x2d, 0x6f, 0x70, 0x65, 0x6e, 0x2d, 0x6b, 0x65, 0x79, 0x2d, 0x31};
         ByteBuffer byteBuffer = ByteBuffer.allocate(16);
         for (int i = 0; i < 16; i++) {
             byte xor = (byte) (key[i] ^ openKey[i % openKey.length]);
@@ -560,7 +561,7 @@ public class Command {
     }
 
     public static byte[] uploadPassword() {
-        byte[] reservedData = new byte[]{};
+        byte[] reservedData = new byte[]{0x01}; // 0x01: this app's own choice (tells it from getLockStatus)
         byte[] originalData = reservedData;
         originalData = EncryptUtil.mCRC(originalData, MASTER_BLE_KEY);
 
@@ -600,7 +601,7 @@ public class Command {
     }
 
     public static byte[] uploadPeriodicPassword() {
-        byte[] reservedData = new byte[]{};
+        byte[] reservedData = new byte[]{0x04}; // 0x04: this app's own choice (tells it from uploadOneTimePassword)
 
         ByteBuffer bb0 = ByteBuffer.allocate(3 + 9);
         //Header
@@ -624,7 +625,7 @@ public class Command {
 
     public static byte[] uploadFingerPrint() {
 
-        byte[] reservedData = new byte[]{};
+        byte[] reservedData = new byte[]{0x02}; // 0x02: this app's own choice (tells it from getLockStatus)
         byte[] originalData = reservedData;
 
         originalData = EncryptUtil.mCRC(originalData, MASTER_BLE_KEY);
@@ -639,7 +640,7 @@ public class Command {
     }
 
     public static byte[] getLockVersion() {
-        byte[] reservedData = new byte[]{};
+        byte[] reservedData = new byte[]{0x05}; // 0x05: this app's own choice (tells it from getLockStatus)
         byte[] MessageData = reservedData;
         byte[] originalData = EncryptUtil.mCRC(MessageData, MASTER_BLE_KEY);
 
@@ -871,7 +872,8 @@ public class Command {
         byte[] linkCtrl = new byte[]{};
         byte[] openKey = AESUtil.encrypt(ResultAnalysis.challengeCode, Constants.masterKeyForTest);
 
-        byte[] key = new byte[]{};
+        // "iLock-time-key-1": this app's own choice; the lock holds the same 16 bytes
+        byte[] key = new byte[]{0x69, 0x4c, 0x6f, 0x63, 0x6b, 0x2d, 0x74, 0x69, 0x6d, 0x65, 0x2d, 0x6b, 0x65, 0x79, 0x2d, 0x31};
         ByteBuffer byteBuffer2 = ByteBuffer.allocate(16);
         for (int i = 0; i < 16; i++) {
             byte xor = (byte) (key[i] ^ openKey[i % openKey.length]);

@@ -35,6 +35,10 @@ public class LockPacket {
         return generateL1Packet(payload);
     }
 
+    public static byte[] getL1Packet(int type, byte[] value) {
+        return getL1Packet(type, new Key(value));
+    }
+
     public static byte[] getL1Packet(int type, Key key, LockPacketEncrypt _encryptor) {
         byte[] payload = getPayload(type, key, _encryptor);
         return generateL1Packet(payload);

@@ -8,6 +8,7 @@ import cn.hutool.core.util.CharsetUtil;
 
 import com.seltedor.i_lock.API.LockPacket;
 import com.seltedor.i_lock.R;
+import com.seltedor.i_lock.data.Global;
 import com.seltedor.i_lock.data.object.Device;
 import com.seltedor.i_lock.data.object.LockSecret;
 import com.seltedor.i_lock.data.object.Record;
@@ -60,9 +61,9 @@ public class EncryptUtil {
      * @param originData    原本資料
      * @param xorkey        xorkey
      * @param deviceAddress 鎖的mac
-     * @return Key()
+     * @return the raw value for a Key()
      */
-    public static LockPacket.Key mXOR(byte[] originData, byte[] xorkey, byte[] deviceAddress) {
+    public static byte[] mXOR(byte[] originData, byte[] xorkey, byte[] deviceAddress) {
 
         ByteBuffer buffer = ByteBuffer.allocate(originData.length);
         int i = 0;
@@ -85,7 +86,7 @@ public class EncryptUtil {
         encryptBytes.put(encryptedData);
 
         byte[] ekey = encryptBytes.array();
-        return new LockPacket.Key(ekey);
+        return ekey;
     }
 
     /**
@@ -119,11 +120,13 @@ public class EncryptUtil {
      */
     public static Record logAnalysis(Context context, String xorDecryptStr, List<LockSecret> secretslist, Device targetDevice) {
 
-        int SPos = Integer.parseInt(StringTrimmerUtil.between(xorDecryptStr, "", ""), 16);
+        // Record = 130002 id(2) 120001 type(1) 5b0006 time(6). These markers are this app's own
+        // choice; 0x5b is above every time byte, so the time marker cannot recur in the time.
+        int SPos = Integer.parseInt(StringTrimmerUtil.between(xorDecryptStr, "130002", "120001"), 16);
 
-        int S = Integer.parseInt(StringTrimmerUtil.between(xorDecryptStr, "", ""));
+        int S = Integer.parseInt(StringTrimmerUtil.between(xorDecryptStr, "120001", "5b0006"));
 
-        String msLog = StringTrimmerUtil.after(xorDecryptStr, "");
+        String msLog = StringTrimmerUtil.after(xorDecryptStr, "5b0006");
 
         //X “年”
         String y = String.valueOf(Integer.parseInt(msLog.substring(0, 2), 16));
@@ -143,16 +146,16 @@ public class EncryptUtil {
         String secretType = "";
         switch (S) {
             case 1:
-                secretType = "";
+                secretType = Global.SECRET_TYPE_PASSWORD;
                 break;
             case 2:
-                secretType = "";
+                secretType = Global.SECRET_TYPE_FINGERPRINT;
                 break;
             case 3:
-                secretType = "";
+                secretType = Global.SECRET_TYPE_CARD;
                 break;
             case 6:
-                secretType = "";
+                secretType = Global.SECRET_TYPE_BLUETOOTH;
                 break;
             default:
                 secretType = "";

@@ -181,7 +181,7 @@ public class Step2_BindDeviceFragment extends Fragment implements View.OnClickLi
     public void onEventMainThread(ReceiverMessageEvent event) {
         // Actions and messages are matched as exact strings, and unknown actions are ignored.
         switch (event.getAction()) {
-            case "開始搜尋裝置":
+            case "搜尋裝置":
                 if (event.getMessage().equals("開始搜尋裝置")) {
                     scan(true);
                 } else if (event.getMessage().equals("停止搜尋裝置")) {

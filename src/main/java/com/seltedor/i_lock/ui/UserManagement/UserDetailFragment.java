@@ -513,15 +513,15 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
                         for (LockSecret todo : todolist1) {
                             // Secret IDs are narrowed to 16 bits for the device command. For
                             // example, 40000 becomes -25536.
-                            passwordIDs.add((short) todo.getSecretId());
+                            passwordIDs.add((short) Integer.parseInt(todo.getSecretId()));
                         }
                         //查詢資料表，取得所有指紋
                         for (LockSecret todo : todolist2) {
-                            fingerprintIDs.add((short) todo.getSecretId());
+                            fingerprintIDs.add((short) Integer.parseInt(todo.getSecretId()));
                         }
                         //查詢資料表，取得所有門卡
                         for (LockSecret todo : todolist3) {
-                            cardIDs.add((short) todo.getSecretId());
+                            cardIDs.add((short) Integer.parseInt(todo.getSecretId()));
                         }
                         //關閉資料庫DB
                         db.close();

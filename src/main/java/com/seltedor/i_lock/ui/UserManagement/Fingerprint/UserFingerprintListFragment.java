@@ -23,6 +23,7 @@ import com.seltedor.i_lock.data.LockSQLiteHelper;
 import com.seltedor.i_lock.data.SavedData;
 import com.seltedor.i_lock.data.eventbus.LockSecretEvent;
 import com.seltedor.i_lock.data.object.LockSecret;
+import com.seltedor.i_lock.data.value.DeviceDb;
 import com.seltedor.i_lock.data.value.LockSecretEditingDB;
 import com.seltedor.i_lock.data.value.UserEditingDB;
 import com.seltedor.i_lock.util.ImageUtil;
@@ -134,8 +135,8 @@ public class UserFingerprintListFragment extends Fragment implements View.OnClic
     }
 
     /**
-     * Reads on a worker thread and fills the views on the UI thread. Rows are matched by both the
-     * user timestamp and secretType.
+     * Reads on a worker thread and fills the views on the UI thread. Rows are matched by the user
+     * timestamp, the device timestamp and secretType.
      */
     private void loadDataInDatabase() {
         new Thread(new Runnable() {
@@ -143,7 +144,7 @@ public class UserFingerprintListFragment extends Fragment implements View.OnClic
             public void run() {
                 LockSQLiteHelper help = new LockSQLiteHelper(getActivity());
                 SQLiteDatabase db = help.getReadableDatabase();
-                List<LockSecret> lockSecretList = DBGetAndSet.getLockSecretList(db, "SELECT * FROM LockSecret WHERE targetUserTimestamp ='" + UserEditingDB.timestamp + "' AND secretType ='" + secretType + "'");
+                List<LockSecret> lockSecretList = DBGetAndSet.getLockSecretList(db, "SELECT * FROM LockSecret WHERE targetUserTimestamp ='" + UserEditingDB.timestamp + "' AND targetDeviceTimestamp ='" + DeviceDb.timestamp + "' AND secretType ='" + secretType + "'");
                 db.close();
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

@@ -23,6 +23,7 @@ import com.seltedor.i_lock.data.DBGetAndSet;
 import com.seltedor.i_lock.data.LockSQLiteHelper;
 import com.seltedor.i_lock.data.eventbus.LockSecretEvent;
 import com.seltedor.i_lock.data.object.LockSecret;
+import com.seltedor.i_lock.data.value.DeviceDb;
 import com.seltedor.i_lock.data.value.LockSecretEditingDB;
 import com.seltedor.i_lock.data.value.UserEditingDB;
 import com.seltedor.i_lock.util.ImageUtil;
@@ -160,10 +161,10 @@ public class UserICCardListFragment extends Fragment implements View.OnClickList
 
                 LockSQLiteHelper helper = new LockSQLiteHelper(getActivity());
                 SQLiteDatabase db = helper.getReadableDatabase();
-                // The query filters by the edited user's timestamp and by secretType, both
-                // compared as quoted text.
+                // The query filters by the edited user's timestamp, the device's timestamp and
+                // secretType, all compared as quoted text.
                 List<LockSecret> lockSecretList = DBGetAndSet.getLockSecretList(db,
-                        "SELECT * FROM LockSecret WHERE targetUserTimestamp ='" + UserEditingDB.timestamp + "' AND secretType ='" + secretType + "'");
+                        "SELECT * FROM LockSecret WHERE targetUserTimestamp ='" + UserEditingDB.timestamp + "' AND targetDeviceTimestamp ='" + DeviceDb.timestamp + "' AND secretType ='" + secretType + "'");
                 db.close();
 
                 /** UI動作執行Thread */

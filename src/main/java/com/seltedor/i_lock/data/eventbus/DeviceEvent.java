@@ -1,0 +1,33 @@
+package com.seltedor.i_lock.data.eventbus;
+
+import com.seltedor.i_lock.data.object.Device;
+
+/**
+ * Carries a device; nav names the sender and receiver.
+ */
+public class DeviceEvent {
+
+    private String nav;
+    private Device device;
+
+    public DeviceEvent(String nav, Device device) {
+        this.nav = nav;
+        this.device = device;
+    }
+
+    public String getNav() {
+        return nav;
+    }
+
+    public void setNav(String nav) {
+        this.nav = nav;
+    }
+
+    public Device getDevice() {
+        return device;
+    }
+
+    public void setDevice(Device device) {
+        this.device = device;
+    }
+}

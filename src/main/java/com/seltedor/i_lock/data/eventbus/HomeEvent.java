@@ -1,0 +1,43 @@
+package com.seltedor.i_lock.data.eventbus;
+
+import com.seltedor.i_lock.data.object.Home;
+
+/**
+ * Carries a home and its position in the list; nav names the sender and receiver.
+ */
+public class HomeEvent {
+
+    private String nav;
+    private Home home;
+    private int position;
+
+    public HomeEvent(String nav, Home home, int position) {
+        this.nav = nav;
+        this.home = home;
+        this.position = position;
+    }
+
+    public String getNav() {
+        return nav;
+    }
+
+    public void setNav(String nav) {
+        this.nav = nav;
+    }
+
+    public Home getHome() {
+        return home;
+    }
+
+    public void setHome(Home home) {
+        this.home = home;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+}
