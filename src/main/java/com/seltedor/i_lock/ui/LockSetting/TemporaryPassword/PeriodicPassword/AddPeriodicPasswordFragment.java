@@ -635,7 +635,7 @@ public class AddPeriodicPasswordFragment extends Fragment implements View.OnClic
                     // value even if no picker was used.
                     tv_StartTime_AddPeriodicPassword.setText(et_Input_DialogTime.getText().toString().trim());
                     dialog.dismiss();
-
+                    checkIsAllOK();
                 } else
                     Toast.makeText(getActivity(), getString(R.string.toast_empty), Toast.LENGTH_SHORT).show();
             }
@@ -721,7 +721,7 @@ public class AddPeriodicPasswordFragment extends Fragment implements View.OnClic
                     // value even if no picker was used.
                     tv_EndTime_AddPeriodicPassword.setText(et_Input_DialogTime.getText().toString().trim());
                     dialog.dismiss();
-
+                    checkIsAllOK();
                 } else
                     Toast.makeText(getActivity(), getString(R.string.toast_empty), Toast.LENGTH_SHORT).show();
             }

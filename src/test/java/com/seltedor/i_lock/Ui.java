@@ -1,0 +1,94 @@
+package com.seltedor.i_lock;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.seltedor.i_lock.data.SavedData;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests need to act as a user: the app's data threads and timers run in real time while
+ * Robolectric's main looper is paused, so waiting idles the looper.
+ */
+public final class Ui {
+    private Ui() {
+    }
+
+    /**
+     * SavedData keeps the first application's preferences in a static; each test runs in a new
+     * application, so the tests start it anew.
+     */
+    public static void freshApp() {
+        try {
+            java.lang.reflect.Field self = SavedData.class.getDeclaredField("self");
+            self.setAccessible(true);
+            self.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        SavedData.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Idles the main looper until the condition holds; fails after ten seconds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the app's background work settle for a moment. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    public static void click(View view) {
+        assertTrue(view.performClick());
+        settle();
+    }
+
+    /** The next activity the given one started, passing over the permission requests. */
+    public static Intent nextStarted(Activity from) {
+        Intent next;
+        do {
+            next = shadowOf(from).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null && next.getAction() != null
+                && next.getAction().endsWith("REQUEST_PERMISSIONS"));
+        return next;
+    }
+
+    /** Starts the activity that the given one started, as the system would. */
+    public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> expected) {
+        Intent next = nextStarted(from);
+        assertTrue("no activity started", next != null);
+        assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(expected.getName()));
+        ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
+        settle();
+        return controller;
+    }
+
+    public static View dialogView(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog.findViewById(id);
+    }
+}
