@@ -17,10 +17,6 @@ public class BindDeviceProcess {
         return process;
     }
 
-    public void setProcess(String process) {
-        this.process = process;
-    }
-
     public boolean isCompleted() {
         return completed;
     }

@@ -23,31 +23,15 @@ public class DayAndRecord {
         return year;
     }
 
-    public void setYear(String year) {
-        this.year = year;
-    }
-
     public String getMonth() {
         return month;
-    }
-
-    public void setMonth(String month) {
-        this.month = month;
     }
 
     public String getDay() {
         return day;
     }
 
-    public void setDay(String day) {
-        this.day = day;
-    }
-
     public List<Record> getRecordList() {
         return recordList;
-    }
-
-    public void setRecordList(List<Record> recordList) {
-        this.recordList = recordList;
     }
 }

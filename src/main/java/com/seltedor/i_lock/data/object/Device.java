@@ -21,31 +21,15 @@ public class Device {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getMacAddress() {
         return macAddress;
-    }
-
-    public void setMacAddress(String macAddress) {
-        this.macAddress = macAddress;
     }
 
     public Home getTargetHome() {
         return targetHome;
     }
 
-    public void setTargetHome(Home targetHome) {
-        this.targetHome = targetHome;
-    }
-
     public long getTimestamp() {
         return timestamp;
-    }
-
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
     }
 }

@@ -29,63 +29,31 @@ public class Record {
         return user;
     }
 
-    public void setUser(User user) {
-        this.user = user;
-    }
-
     public String getSecretType() {
         return secretType;
-    }
-
-    public void setSecretType(String secretType) {
-        this.secretType = secretType;
     }
 
     public String getYear() {
         return year;
     }
 
-    public void setYear(String year) {
-        this.year = year;
-    }
-
     public String getMonth() {
         return month;
-    }
-
-    public void setMonth(String month) {
-        this.month = month;
     }
 
     public String getDay() {
         return day;
     }
 
-    public void setDay(String day) {
-        this.day = day;
-    }
-
     public String getHour() {
         return hour;
-    }
-
-    public void setHour(String hour) {
-        this.hour = hour;
     }
 
     public String getMinute() {
         return minute;
     }
 
-    public void setMinute(String minute) {
-        this.minute = minute;
-    }
-
     public String getSecond() {
         return second;
-    }
-
-    public void setSecond(String second) {
-        this.second = second;
     }
 }
