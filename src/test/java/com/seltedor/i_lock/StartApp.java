@@ -2,6 +2,8 @@ package com.seltedor.i_lock;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.seltedor.i_lock.service.BleDeviceService;
+import com.seltedor.i_lock.stubs.LockStandIn;
 import com.seltedor.i_lock.ui.WelcomeActivity;
 
 import org.junit.Test;
@@ -24,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a phone's launcher would, under Robolectric (the host here): the launcher
- * activity, then each activity it starts. Prints the texts the screen shows and writes a screenshot
+ * activity, then each activity it starts, with the lock's stand-in on and in reach. Prints the texts the screen shows and writes a screenshot
  * to target/screenshot.png. Run it with the README's start command; it is not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +37,13 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The lock's stand-in is on and in reach; bindService reaches the app's own BleDeviceService.
+        LockStandIn lock = new LockStandIn();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleDeviceService.class),
+                Robolectric.setupService(BleDeviceService.class).onBind(null));
         // The user grants the permissions that the app asks for.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Intent next;
@@ -51,6 +60,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/screenshot.png");
+        lock.close();
     }
 
     private static void printTexts(View view) {
