@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.seltedor.i_lock.API.Constants;
 import com.seltedor.i_lock.data.SavedData;
+import com.seltedor.i_lock.data.value.DeviceDb;
+import com.seltedor.i_lock.service.BleDeviceService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,17 +30,23 @@ public final class Ui {
     }
 
     /**
-     * SavedData keeps the first application's preferences in a static; each test runs in a new
-     * application, so the tests start it anew.
+     * The app keeps its preferences, the service, its link state and the chosen lock in statics;
+     * each test runs in a new application, so the tests start them anew.
      */
     public static void freshApp() {
         try {
             java.lang.reflect.Field self = SavedData.class.getDeclaredField("self");
             self.setAccessible(true);
             self.set(null, null);
+            java.lang.reflect.Field linked = BleDeviceService.class.getDeclaredField("connectionStatus");
+            linked.setAccessible(true);
+            linked.set(null, false);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        Constants.mBleDeviceService = null;
+        Constants.mScanner = null;
+        DeviceDb.clearDeviceDb();
         SavedData.getInstance(RuntimeEnvironment.getApplication());
     }
 

@@ -206,9 +206,9 @@ public class LockControlActivity extends AppCompatActivity {
                     // logs as "ACTION_SYNC_TIME:ok".
                     Log.e("廣播頻道", intent.getAction().replace("com.example.bluetooth.le.", "") + ":" + extraData);
                     // For these actions the timeout message goes only to the StringEvent handler,
-                    // so ReceiverMessageEvent subscribers never see it.
-                    if (extraData.equals("門鎖已讀但未回應")) {
-                        EventBus.getDefault().post(new StringEvent(extraData, "LockControlActivity"));
+                    // so ReceiverMessageEvent subscribers never see it (ACTION_ASK_CODE tags it in front).
+                    if (extraData.endsWith("門鎖已讀但未回應")) {
+                        EventBus.getDefault().post(new StringEvent("門鎖已讀但未回應", "LockControlActivity"));
                     } else {
                         EventBus.getDefault().post(new ReceiverMessageEvent(intent.getAction(), extraData));
                     }

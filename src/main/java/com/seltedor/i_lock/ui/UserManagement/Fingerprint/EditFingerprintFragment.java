@@ -33,6 +33,7 @@ import com.seltedor.i_lock.data.SavedData;
 import com.seltedor.i_lock.data.eventbus.ReceiverMessageEvent;
 import com.seltedor.i_lock.data.value.DeviceDb;
 import com.seltedor.i_lock.data.value.LockSecretEditingDB;
+import com.seltedor.i_lock.service.BleDeviceService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -62,10 +63,10 @@ public class EditFingerprintFragment extends Fragment implements View.OnClickLis
      */
     private String callAPI = "";
     /**
-     * Changed only by ACTION_CONNECTION events received between onStart and onStop. It starts
-     * false, so the first delete on this screen always connects first.
+     * Starts as the service's connection state, then changed only by ACTION_CONNECTION events
+     * received between onStart and onStop.
      */
-    private boolean isConnected = false;
+    private boolean isConnected = BleDeviceService.getConnectionStatus();
 
     public EditFingerprintFragment() {
         // Required empty public constructor

@@ -35,6 +35,7 @@ import com.seltedor.i_lock.data.SavedData;
 import com.seltedor.i_lock.data.eventbus.ReceiverMessageEvent;
 import com.seltedor.i_lock.data.value.DeviceDb;
 import com.seltedor.i_lock.data.value.LockSecretEditingDB;
+import com.seltedor.i_lock.service.BleDeviceService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -66,10 +67,10 @@ public class EditICCardFragment extends Fragment implements View.OnClickListener
      */
     private String callAPI = "";
     /**
-     * This only changes on ACTION_CONNECTION events that arrive while the fragment is registered.
-     * It starts false, so the first delete on this screen always connects first.
+     * It starts as the service's connection state, then only changes on ACTION_CONNECTION events
+     * that arrive while the fragment is registered.
      */
-    private boolean isConnected = false;
+    private boolean isConnected = BleDeviceService.getConnectionStatus();
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {

@@ -35,6 +35,7 @@ import com.seltedor.i_lock.data.SavedData;
 import com.seltedor.i_lock.data.eventbus.ReceiverMessageEvent;
 import com.seltedor.i_lock.data.value.DeviceDb;
 import com.seltedor.i_lock.data.value.LockSecretEditingDB;
+import com.seltedor.i_lock.service.BleDeviceService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -128,7 +129,7 @@ public class EditOneTimePasswordFragment extends Fragment implements View.OnClic
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-
+        isConnected = BleDeviceService.getConnectionStatus();
         // Name, times, expiry and password come from static fields of LockSecretEditingDB. Start
         // time and period come from the arguments and stay as laid out when there are no
         // arguments.

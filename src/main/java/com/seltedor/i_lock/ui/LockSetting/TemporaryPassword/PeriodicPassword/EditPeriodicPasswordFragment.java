@@ -35,6 +35,7 @@ import com.seltedor.i_lock.data.SavedData;
 import com.seltedor.i_lock.data.eventbus.ReceiverMessageEvent;
 import com.seltedor.i_lock.data.value.DeviceDb;
 import com.seltedor.i_lock.data.value.LockSecretEditingDB;
+import com.seltedor.i_lock.service.BleDeviceService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -74,8 +75,8 @@ public class EditPeriodicPasswordFragment extends Fragment implements View.OnCli
      */
     private String callAPI ="";
     /**
-     * Updated only by connection events received while this fragment is started; it starts false,
-     * so the first delete always goes through connect().
+     * Read from the service when the view is built, then updated by connection events received
+     * while this fragment is started; a delete goes through connect() only when there is no link.
      */
     private boolean isConnected = false;
 
@@ -123,7 +124,7 @@ public class EditPeriodicPasswordFragment extends Fragment implements View.OnCli
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-
+        isConnected = BleDeviceService.getConnectionStatus();
         tv_PasswordName_EditPeriodicPassword.setText(LockSecretEditingDB.name);
         // Arguments are keyed by the target view ids. When there are no arguments, the three
         // fields keep their layout text.
