@@ -41,6 +41,10 @@ public final class Ui {
             java.lang.reflect.Field linked = BleDeviceService.class.getDeclaredField("connectionStatus");
             linked.setAccessible(true);
             linked.set(null, false);
+            // Screens of earlier tests stay registered on the default EventBus.
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
