@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -72,9 +70,7 @@ public class LockJobsTest {
     public void setUp() {
         Ui.freshApp();
         lock = new LockStandIn();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleDeviceService.class),
-                Robolectric.setupService(BleDeviceService.class).onBind(null));
+        Ui.hostBleService();
         db().insert("Home", null, DBGetAndSet.setHome(HOME));
         SavedData.setSelectedHome(HOME.getTimestamp());
     }

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -85,9 +83,7 @@ public class LockSettingJobsTest {
         db().insert("User", null, DBGetAndSet.setUser(admin));
         secret(admin, 0, Global.SECRET_TYPE_PASSWORD, "123456");
         SavedData.setSelectedHome(1000L);
-        Application app = RuntimeEnvironment.getApplication();
-        BleDeviceService service = Robolectric.setupService(BleDeviceService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleDeviceService.class), service.onBind(null));
+        Ui.hostBleService();
     }
 
     @After
@@ -150,9 +146,9 @@ public class LockSettingJobsTest {
 
     @Test
     public void unbindEmptiesTheLockDeletesItsRowsAndLeavesTheList() throws Exception {
-        hold(40, LockStandIn.PASSWORD, "111111");
-        hold(41, LockStandIn.CARD, null);
-        hold(42, LockStandIn.FINGERPRINT, null);
+        lock.hold(40, LockStandIn.PASSWORD, "111111");
+        lock.hold(41, LockStandIn.CARD, null);
+        lock.hold(42, LockStandIn.FINGERPRINT, null);
         secret(admin, 40, Global.SECRET_TYPE_PASSWORD, "111111");
         secret(admin, 41, Global.SECRET_TYPE_CARD, null);
         secret(admin, 42, Global.SECRET_TYPE_FINGERPRINT, null);
@@ -286,15 +282,13 @@ public class LockSettingJobsTest {
     @Test
     public void recordsAreGroupedByDayNewestFirstWithWhoOpenedAndHow() throws Exception {
         User alice = new User("Alice", device, 3001L), bob = new User("Bob", device, 3002L), carol = new User("Carol", device, 3003L);
-        hold(40, LockStandIn.PASSWORD, "111111");
-        hold(41, LockStandIn.CARD, null);
-        hold(42, LockStandIn.FINGERPRINT, null);
+        lock.hold(40, LockStandIn.PASSWORD, "111111");
+        lock.hold(41, LockStandIn.CARD, null);
+        lock.hold(42, LockStandIn.FINGERPRINT, null);
         secret(alice, 40, Global.SECRET_TYPE_PASSWORD, "111111");
         secret(bob, 41, Global.SECRET_TYPE_CARD, null);
         secret(carol, 42, Global.SECRET_TYPE_FINGERPRINT, null);
-        java.lang.reflect.Constructor<LockStandIn.Opening> opening = LockStandIn.Opening.class.getDeclaredConstructor(int.class, int.class, long.class);
-        opening.setAccessible(true);
-        lock.log.add(opening.newInstance(LockStandIn.BLUETOOTH, 0, System.currentTimeMillis() - DAY));
+        lock.log.add(new LockStandIn.Opening(LockStandIn.BLUETOOTH, 0, System.currentTimeMillis() - DAY));
         assertTrue(lock.openWithKeypad("111111"));
         assertTrue(lock.holdCard());
         assertTrue(lock.touchFingerprint());
@@ -314,7 +308,7 @@ public class LockSettingJobsTest {
 
     @Test
     public void ofTwoRowsWithTheIdTheLockHoldsTheOlderIsExpired() throws Exception {
-        hold(43, LockStandIn.ONE_TIME, "222222");
+        lock.hold(43, LockStandIn.ONE_TIME, "222222");
         long now = System.currentTimeMillis();
         for (String name : new String[]{"Older", "Newer"}) {
             db().insert("OneTimePassword", null, DBGetAndSet.setLockSecret_OneTimePassword(
@@ -409,14 +403,6 @@ public class LockSettingJobsTest {
     private void secret(User user, int id, String type, String password) {
         db().insert("LockSecret", null, DBGetAndSet.setLockSecret_Password(
                 new LockSecret(user.getName() + id, String.valueOf(id), user, device, type, timestamp++, password)));
-    }
-
-    /** Puts a secret with the given id into the stand-in's memory, as if enrolled earlier. */
-    private void hold(int id, int kind, String code) throws Exception {
-        java.lang.reflect.Constructor<LockStandIn.Secret> make = LockStandIn.Secret.class.getDeclaredConstructor(
-                int.class, int.class, String.class, long.class, long.class, byte[].class, byte[].class, int.class);
-        make.setAccessible(true);
-        lock.secrets.put(id, make.newInstance(id, kind, code, 0L, 0L, null, null, -1));
     }
 
     private LockStandIn.Secret held(int kind, String code) {

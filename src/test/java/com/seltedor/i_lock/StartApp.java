@@ -2,8 +2,6 @@ package com.seltedor.i_lock;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.seltedor.i_lock.service.BleDeviceService;
 import com.seltedor.i_lock.stubs.LockStandIn;
 import com.seltedor.i_lock.ui.WelcomeActivity;
 
@@ -39,11 +36,9 @@ public class StartApp {
     public void start() throws Exception {
         // The lock's stand-in is on and in reach; bindService reaches the app's own BleDeviceService.
         LockStandIn lock = new LockStandIn();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleDeviceService.class),
-                Robolectric.setupService(BleDeviceService.class).onBind(null));
+        Ui.hostBleService();
         // The user grants the permissions that the app asks for.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Intent next;

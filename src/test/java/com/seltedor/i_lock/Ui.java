@@ -1,6 +1,8 @@
 package com.seltedor.i_lock;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -52,6 +54,13 @@ public final class Ui {
         Constants.mScanner = null;
         DeviceDb.clearDeviceDb();
         SavedData.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** The host's part: bindService reaches the app's own BleDeviceService. */
+    public static void hostBleService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleDeviceService.class),
+                Robolectric.setupService(BleDeviceService.class).onBind(null));
     }
 
     /** Idles the main looper until the condition holds; fails after ten seconds. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -57,7 +56,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -192,7 +190,7 @@ public class UserJobsTest {
         int[][] onTheLock = {{21, LockStandIn.PASSWORD}, {22, LockStandIn.FINGERPRINT}, {23, LockStandIn.CARD}};
         String[] types = {PASSWORD, FINGERPRINT, CARD};
         for (int i = 0; i < 3; i++) {
-            putOnLock(onTheLock[i][0], onTheLock[i][1]);
+            lock.hold(onTheLock[i][0], onTheLock[i][1], null);
             insertSecret("Tom's " + i, String.valueOf(onTheLock[i][0]), tom, door, types[i], null);
         }
         File photo = new File(app.getFilesDir(), "7.png");
@@ -306,7 +304,7 @@ public class UserJobsTest {
 
     @Test
     public void aDeleteTheLockRefusesKeepsTheRow() throws Exception {
-        putOnLock(21, LockStandIn.PASSWORD);
+        lock.hold(21, LockStandIn.PASSWORD, null);
         insertSecret("Password 2", "21", admin, door, PASSWORD, "222222");
         open();
         click(users, R.id.ll_Admin_UserList);
@@ -379,8 +377,7 @@ public class UserJobsTest {
 
     /** The lock screen with the lock connected, then its user management button. */
     private void open() {
-        BleDeviceService service = Robolectric.setupService(BleDeviceService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleDeviceService.class), service.onBind(null));
+        Ui.hostBleService();
         ActivityController<LockControlActivity> control = Robolectric.buildActivity(LockControlActivity.class).setup();
         TextView record = control.get().findViewById(R.id.tv_Record_LockControl);
         assertTrue("handshake", until(() -> record.getText().toString().endsWith(app.getString(R.string.database_password_unlock))));
@@ -435,14 +432,6 @@ public class UserJobsTest {
 
     private int picture() {
         return shadowOf(((ImageView) users.findViewById(R.id.iv_Fingerprint_AddFingerprint)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** Puts a secret on the lock, as an enrolment before this visit did. */
-    private void putOnLock(int id, int kind) throws Exception {
-        Constructor<LockStandIn.Secret> secret = LockStandIn.Secret.class.getDeclaredConstructor(
-                int.class, int.class, String.class, long.class, long.class, byte[].class, byte[].class, int.class);
-        secret.setAccessible(true);
-        lock.secrets.put(id, secret.newInstance(id, kind, null, 0L, 0L, null, null, -1));
     }
 
     private List<LockSecret> secrets(String where) {

@@ -123,9 +123,14 @@ public class LockStandIn {
         public final int type, secretId;
         public final long time;
 
-        Opening(int type, int secretId, long time) {
+        public Opening(int type, int secretId, long time) {
             this.type = type; this.secretId = secretId; this.time = time;
         }
+    }
+
+    /** Puts a secret with the given id into the lock's memory, as an enrolment before this visit did. */
+    public void hold(int id, int kind, String code) {
+        secrets.put(id, new Secret(id, kind, code, 0, 0, null, null, -1));
     }
 
     /** Switches Bluetooth on and puts the lock, unbound, within reach. */

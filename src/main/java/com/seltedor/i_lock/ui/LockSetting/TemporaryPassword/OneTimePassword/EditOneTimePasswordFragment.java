@@ -77,7 +77,7 @@ public class EditOneTimePasswordFragment extends Fragment implements View.OnClic
     //region 變數
 
     private String callAPI = "";                                        //呼叫的API
-    private boolean isConnected = false;                                //是否為連線狀態
+    private boolean isConnected = BleDeviceService.getConnectionStatus(); //是否為連線狀態
     private boolean passwordVisible = false;                            //判斷密碼是否顯示
 
     //endregion
@@ -129,7 +129,7 @@ public class EditOneTimePasswordFragment extends Fragment implements View.OnClic
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        isConnected = BleDeviceService.getConnectionStatus();
+
         // Name, times, expiry and password come from static fields of LockSecretEditingDB. Start
         // time and period come from the arguments and stay as laid out when there are no
         // arguments.

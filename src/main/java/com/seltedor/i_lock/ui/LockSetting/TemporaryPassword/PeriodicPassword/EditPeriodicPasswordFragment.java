@@ -75,10 +75,10 @@ public class EditPeriodicPasswordFragment extends Fragment implements View.OnCli
      */
     private String callAPI ="";
     /**
-     * Read from the service when the view is built, then updated by connection events received
-     * while this fragment is started; a delete goes through connect() only when there is no link.
+     * Starts as the service's connection state, then updated by connection events received while
+     * this fragment is started; a delete goes through connect() only when there is no link.
      */
-    private boolean isConnected = false;
+    private boolean isConnected = BleDeviceService.getConnectionStatus();
 
     private boolean passwordVisible = false;
 
@@ -124,7 +124,7 @@ public class EditPeriodicPasswordFragment extends Fragment implements View.OnCli
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        isConnected = BleDeviceService.getConnectionStatus();
+
         tv_PasswordName_EditPeriodicPassword.setText(LockSecretEditingDB.name);
         // Arguments are keyed by the target view ids. When there are no arguments, the three
         // fields keep their layout text.
