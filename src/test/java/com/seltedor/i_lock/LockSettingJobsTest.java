@@ -1,6 +1,6 @@
 package com.seltedor.i_lock;
 
-import static com.seltedor.i_lock.stubs.LockStandIn.runUntil;
+import static com.seltedor.i_lock.Ui.runUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -63,19 +64,27 @@ public final class Ui {
                 Robolectric.setupService(BleDeviceService.class).onBind(null));
     }
 
-    /** Idles the main looper until the condition holds; fails after ten seconds. */
-    public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+    /**
+     * Idles the main looper (advancing its clock with real time) until done holds or timeoutMs
+     * pass; BleDeviceService waits on Timer threads and real time, so tests wait with this.
+     */
+    public static boolean runUntil(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
-                throw new AssertionError(e);
+                return false;
             }
         }
+    }
+
+    /** Waits as runUntil does; fails after ten seconds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        assertTrue("timed out", runUntil(condition, 10_000));
     }
 
     /** Lets the app's background work settle for a moment. */

@@ -32,7 +32,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -44,7 +43,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Stands in for the Bluetooth LE door lock, a device these machines lack. It lives in
@@ -157,24 +155,6 @@ public class LockStandIn {
         Link l = link;
         if (l != null) l.gatt.disconnect();
         lockThread.shutdownNow();
-    }
-
-    /**
-     * Idles the main looper (advancing its clock with real time) until done holds or timeoutMs
-     * pass; BleDeviceService waits on Timer threads and real time, so tests wait with this.
-     */
-    public static boolean runUntil(BooleanSupplier done, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (done.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
     }
 
     // ---- a person at the door ----
