@@ -508,7 +508,7 @@ public class LockStandIn {
             byte[] f = frame(type, cat(new byte[]{0x58, 0, 4}, ByteBuffer.allocate(4).putInt(ts).array(),
                     new byte[]{0x59, 0, (byte) enc.length}, enc));
             String hex = Convert.toHex(f);
-            if (hex.lastIndexOf("5900") == 34 && hex.lastIndexOf("580004") == 20 && !hex.contains("00000000")) {
+            if (hex.lastIndexOf("5900") == 34 && hex.lastIndexOf("580004") == 20 && !hex.contains("00000000") && !hex.contains("9741")) {
                 send(f);
                 return;
             }

@@ -33,11 +33,11 @@ public class Command {
         Log.e("TAG", "" + ConvertUtil.ByteArrayToHexString(SN16));
         Log.e("TAG", "SN length: " + SN16.length);
 
-        xorKey = AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest);
+        timestamp4bytes = Constants.timestamp4bytes();
+        xorKey = AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4bytes)), Constants.masterKeyForTest);
         xorKey = Arrays.copyOfRange(xorKey, 0, 16);
 
         utcTime = Constants.UTC_Time();
-        timestamp4bytes = Constants.timestamp4bytes();
 
         List<LockPacket.Key> keyValue = new ArrayList<>();
 
@@ -134,8 +134,8 @@ public class Command {
         originalData = EncryptUtil.mCRC(originalData, MASTER_BLE_KEY);
         Log.e("TAG", "originalData length: " + originalData.length);
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
         Log.e("TAG", "Timestamp for SMP:" + ConvertUtil.ByteArrayToHexString(timestamp4));
 
         byte[] finalall = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
@@ -189,8 +189,8 @@ public class Command {
         originalData = EncryptUtil.mCRC(originalData, MASTER_BLE_KEY);
         Log.e("TAG", "originalData length: " + originalData.length);
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
         Log.e("TAG", "Timestamp for SMP:" + ConvertUtil.ByteArrayToHexString(timestamp4));
 
         byte[] finalall = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
@@ -245,8 +245,8 @@ public class Command {
         originalData = EncryptUtil.mCRC(originalData, MASTER_BLE_KEY);
         Log.e("TAG", "originalData length: " + originalData.length);
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
         Log.e("TAG", "Timestamp for SMP:" + ConvertUtil.ByteArrayToHexString(timestamp4));
 
         byte[] finalall = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
@@ -295,8 +295,8 @@ public class Command {
         byte[] originalData = EncryptUtil.mCRC(origData, MASTER_BLE_KEY);
         Log.e("TAG", "originalData length: " + originalData.length);
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
         Log.e("TAG", "Timestamp for SMP:" + ConvertUtil.ByteArrayToHexString(timestamp4));
 
         byte[] finalall = EncryptUtil.mXOR(originalData, xorkey, timestamp4);
@@ -322,8 +322,8 @@ public class Command {
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
         Log.e("TAG", "Timestamp for SMP:" + ConvertUtil.ByteArrayToHexString(timestamp4));
 
         byte[] finalall = EncryptUtil.mXOR(originalData, xorkey, timestamp4);
@@ -375,8 +375,8 @@ public class Command {
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
         byte[] finalall = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
 
         return LockPacket.getL1Packet(0x94, finalall);
@@ -407,8 +407,8 @@ public class Command {
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
         Log.e("TAG", "Timestamp for SMP:" + ConvertUtil.ByteArrayToHexString(timestamp4));
 
         byte[] finalall = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
@@ -432,8 +432,8 @@ public class Command {
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
 
         byte[] finalall2 = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
         return LockPacket.getL1Packet(0x95, finalall2);
@@ -455,8 +455,8 @@ public class Command {
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
 
         byte[] finalall = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
         return LockPacket.getL1Packet(0x94, finalall);
@@ -470,8 +470,8 @@ public class Command {
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
 
         byte[] finalall2 = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
         return LockPacket.getL1Packet(0x94, finalall2);
@@ -495,8 +495,8 @@ public class Command {
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
 
         byte[] finalall2 = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
         return LockPacket.getL1Packet(0x95, finalall2);
@@ -527,8 +527,8 @@ public class Command {
 
         originalData = EncryptUtil.mCRC(originalData, MASTER_BLE_KEY);
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
 
         byte[] finalall = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
         return LockPacket.getL1Packet(0x95, finalall);
@@ -568,8 +568,8 @@ public class Command {
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
 
         byte[] finalall = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
 
@@ -592,8 +592,8 @@ public class Command {
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
 
         byte[] finalall = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
         return LockPacket.getL1Packet(0x94, finalall);
@@ -616,8 +616,8 @@ public class Command {
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
 
         byte[] finalall = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
         return LockPacket.getL1Packet(0x94, finalall);
@@ -632,8 +632,8 @@ public class Command {
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
 
         byte[] finalall = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
         return LockPacket.getL1Packet(0x94, finalall);
@@ -647,8 +647,8 @@ public class Command {
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
 
         byte[] finalall = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
         return LockPacket.getL1Packet(0x94, finalall);
@@ -662,8 +662,8 @@ public class Command {
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
         byte[] finalall = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
         return LockPacket.getL1Packet(0x94, finalall);
     }
@@ -687,8 +687,8 @@ public class Command {
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
         byte[] finalall = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
 
         return LockPacket.getL1Packet(0x94, finalall);
@@ -712,8 +712,8 @@ public class Command {
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
         byte[] finalall = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
 
         return LockPacket.getL1Packet(0x94, finalall);
@@ -753,8 +753,8 @@ public class Command {
 
         otaData = EncryptUtil.mCRC(otaData, MASTER_BLE_KEY);
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
 
         byte[] finalall = EncryptUtil.mXOR(otaData, xorkey,timestamp4);
 
@@ -844,8 +844,8 @@ public class Command {
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
 
         byte[] finalall = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
 
@@ -861,8 +861,8 @@ public class Command {
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
 
-        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray()), Constants.masterKeyForTest), 0, 16);
         byte[] timestamp4 = Constants.timestamp4bytes();
+        byte[] xorkey = Arrays.copyOfRange(AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, Constants.timestampByteArray(timestamp4)), Constants.masterKeyForTest), 0, 16);
         byte[] finalall = EncryptUtil.mXOR(originalData, xorkey,timestamp4);
 
         return LockPacket.getL1Packet(0x97, finalall);

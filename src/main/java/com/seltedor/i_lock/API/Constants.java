@@ -8,6 +8,7 @@ import com.seltedor.i_lock.service.BleDeviceService;
 import com.seltedor.i_lock.util.ConvertUtil;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -107,6 +108,15 @@ public class Constants {
                 + ConvertUtil.ByteArrayToHexString(b.array()));
         Log.e("TAG", "timezone: " + c.getTimeZone());
         return b.array();
+    }
+
+    /**
+     * The last 8 digits of the second that timestamp4bytes() gave, as 8 ASCII bytes: a packet's
+     * key and its header then carry the same second, also when the clock ticks between the two.
+     */
+    public static byte[] timestampByteArray(byte[] timestamp4) {
+        String timeStamp = String.valueOf(ByteBuffer.wrap(timestamp4).getInt());
+        return timeStamp.substring(timeStamp.length() - 8).getBytes(StandardCharsets.US_ASCII);
     }
 
     /**
