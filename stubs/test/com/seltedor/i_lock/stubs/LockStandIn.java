@@ -550,9 +550,8 @@ public class LockStandIn {
     // ---- bytes ----
 
     private byte[] xorKey(int ts) {
-        String s = String.valueOf(ts);
         byte[] ls8 = Arrays.copyOfRange(uuid, 8, 16);
-        byte[] digits = s.substring(s.length() - 8).getBytes(StandardCharsets.US_ASCII);
+        byte[] digits = Constants.timestampByteArray(ByteBuffer.allocate(4).putInt(ts).array());
         return Arrays.copyOf(AESUtil.encrypt(ArrayUtil.concat(ls8, digits), masterKey), 16);
     }
 
