@@ -199,7 +199,14 @@ public class LockJobsTest {
         Ui.waitUntil(add::isFinishing);
         assertEquals("Front door", DBGetAndSet.getUserList(db(), "SELECT * FROM User" + ofLock).get(0).getTargetDevice().getName());
         main.pause().resume();
+        screens.remove(screens.size() - 1).pause().stop().destroy(); // the finished screen ends
         assertEquals(List.of("Front door"), lockList(1));
+
+        Ui.click(((RecyclerView) main.get().findViewById(R.id.rv_DeviceList_Device)).getChildAt(0));
+        LockControlActivity screen = follow(main.get(), LockControlActivity.class);
+        awaitHandshake(screen);
+        assertEquals(screen.getString(R.string.text_view_status_lock), text(screen, R.id.tv_LockStatusTitle_LockControl));
+        assertEquals(lock.battery + " %", text(screen, R.id.tv_Battery_LockControl));
     }
 
     @Test

@@ -72,6 +72,8 @@ public class AddDeviceActivity extends AppCompatActivity {
         Log.e("操作","綁定伺服器");
         // Unbind and unregister pair with bindService and setFilter in onCreate.
         // unregisterReceiver throws IllegalArgumentException if the receiver is not registered.
+        // The link to the lock is dropped while the service is still bound, as LockControlActivity does.
+        Constants.mBleDeviceService.disconnect();
         unbindService(serviceConnection);
         unregisterReceiver(receiver);
     }
