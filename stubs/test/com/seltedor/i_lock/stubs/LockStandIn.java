@@ -150,7 +150,7 @@ public class LockStandIn {
         return link != null;
     }
 
-    /** Drops the link (the app hears it as a disconnect) and stops the lock's thread; call it when a test ends. */
+    /** Drops the link and stops the lock's thread before the app hears of it; call it when a test ends. */
     public void close() {
         Link l = link;
         if (l != null) l.gatt.disconnect();
@@ -276,10 +276,20 @@ public class LockStandIn {
             this.gatt = gatt; this.app = app; this.notify = notify;
         }
 
+        /**
+         * The shadow reports a disconnect inside disconnect() itself; a phone reports it later, from
+         * another thread, and not at all to a gatt the app has closed by then.
+         */
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_DISCONNECTED && link == this) link = null;
-            app.onConnectionStateChange(g, status, newState);
+            if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+                app.onConnectionStateChange(g, status, newState);
+                return;
+            }
+            if (link == this) link = null;
+            lockThread.schedule(() -> {
+                if (!shadowOf(g).isClosed()) app.onConnectionStateChange(g, status, newState);
+            }, REPLY_DELAY_MS, TimeUnit.MILLISECONDS);
         }
 
         @Override

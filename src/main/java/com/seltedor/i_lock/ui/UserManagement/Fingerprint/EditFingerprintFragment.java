@@ -33,7 +33,6 @@ import com.seltedor.i_lock.data.SavedData;
 import com.seltedor.i_lock.data.eventbus.ReceiverMessageEvent;
 import com.seltedor.i_lock.data.value.DeviceDb;
 import com.seltedor.i_lock.data.value.LockSecretEditingDB;
-import com.seltedor.i_lock.service.BleDeviceService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -63,10 +62,10 @@ public class EditFingerprintFragment extends Fragment implements View.OnClickLis
      */
     private String callAPI = "";
     /**
-     * Starts as the service's connection state, then changed only by ACTION_CONNECTION events
-     * received between onStart and onStop.
+     * Changed only by ACTION_CONNECTION events received between onStart and onStop. It starts
+     * false, so the first delete on this screen always connects first.
      */
-    private boolean isConnected = BleDeviceService.getConnectionStatus();
+    private boolean isConnected = false;
 
     public EditFingerprintFragment() {
         // Required empty public constructor

@@ -35,7 +35,6 @@ import com.seltedor.i_lock.data.SavedData;
 import com.seltedor.i_lock.data.eventbus.ReceiverMessageEvent;
 import com.seltedor.i_lock.data.value.DeviceDb;
 import com.seltedor.i_lock.data.value.LockSecretEditingDB;
-import com.seltedor.i_lock.service.BleDeviceService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -67,10 +66,10 @@ public class EditICCardFragment extends Fragment implements View.OnClickListener
      */
     private String callAPI = "";
     /**
-     * It starts as the service's connection state, then only changes on ACTION_CONNECTION events
-     * that arrive while the fragment is registered.
+     * This only changes on ACTION_CONNECTION events that arrive while the fragment is registered.
+     * It starts false, so the first delete on this screen always connects first.
      */
-    private boolean isConnected = BleDeviceService.getConnectionStatus();
+    private boolean isConnected = false;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {

@@ -34,7 +34,6 @@ import com.seltedor.i_lock.data.SavedData;
 import com.seltedor.i_lock.data.eventbus.ReceiverMessageEvent;
 import com.seltedor.i_lock.data.value.DeviceDb;
 import com.seltedor.i_lock.data.value.LockSecretEditingDB;
-import com.seltedor.i_lock.service.BleDeviceService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -452,7 +451,7 @@ public class EditPasswordFragment extends Fragment implements View.OnClickListen
 
     private String callAPI = "";
 
-    private boolean isConnected = BleDeviceService.getConnectionStatus(), passwordVisible = false;
+    private boolean isConnected = false, passwordVisible = false;
     private AlertDialog progressDialog;
     private CountDownTimer cdt;
 }

@@ -35,7 +35,6 @@ import com.seltedor.i_lock.data.SavedData;
 import com.seltedor.i_lock.data.eventbus.ReceiverMessageEvent;
 import com.seltedor.i_lock.data.value.DeviceDb;
 import com.seltedor.i_lock.data.value.LockSecretEditingDB;
-import com.seltedor.i_lock.service.BleDeviceService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -77,7 +76,7 @@ public class EditOneTimePasswordFragment extends Fragment implements View.OnClic
     //region 變數
 
     private String callAPI = "";                                        //呼叫的API
-    private boolean isConnected = BleDeviceService.getConnectionStatus(); //是否為連線狀態
+    private boolean isConnected = false;                                //是否為連線狀態
     private boolean passwordVisible = false;                            //判斷密碼是否顯示
 
     //endregion

@@ -35,7 +35,6 @@ import com.seltedor.i_lock.data.SavedData;
 import com.seltedor.i_lock.data.eventbus.ReceiverMessageEvent;
 import com.seltedor.i_lock.data.value.DeviceDb;
 import com.seltedor.i_lock.data.value.LockSecretEditingDB;
-import com.seltedor.i_lock.service.BleDeviceService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -75,10 +74,10 @@ public class EditPeriodicPasswordFragment extends Fragment implements View.OnCli
      */
     private String callAPI ="";
     /**
-     * Starts as the service's connection state, then updated by connection events received while
-     * this fragment is started; a delete goes through connect() only when there is no link.
+     * Updated only by connection events received while this fragment is started; it starts false,
+     * so the first delete always goes through connect().
      */
-    private boolean isConnected = BleDeviceService.getConnectionStatus();
+    private boolean isConnected = false;
 
     private boolean passwordVisible = false;
 
