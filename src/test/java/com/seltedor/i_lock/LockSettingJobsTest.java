@@ -35,11 +35,8 @@ import com.seltedor.i_lock.data.object.PeriodicPassword;
 import com.seltedor.i_lock.data.object.User;
 import com.seltedor.i_lock.service.BleDeviceService;
 import com.seltedor.i_lock.stubs.LockStandIn;
-import com.seltedor.i_lock.ui.LockControl.LockControlActivity;
 import com.seltedor.i_lock.ui.LockSetting.LockSettingActivity;
-import com.seltedor.i_lock.ui.MainActivity;
 import com.seltedor.i_lock.ui.Record.RecordActivity;
-import com.seltedor.i_lock.ui.WelcomeActivity;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -53,7 +50,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -293,8 +289,8 @@ public class LockSettingJobsTest {
         assertTrue(lock.holdCard());
         assertTrue(lock.touchFingerprint());
 
-        Ui.click(openLock().findViewById(R.id.ll_Record_LockControl));
-        RecordActivity records = above(RecordActivity.class);
+        Ui.click(Ui.openLock(screens).findViewById(R.id.ll_Record_LockControl));
+        RecordActivity records = Ui.above(screens, RecordActivity.class);
         RecyclerView days = records.findViewById(R.id.rv_dayList_Record);
         assertTrue(runUntil(() -> days.getChildCount() == 2, 5000));
         assertTrue(text(days.getChildAt(0), R.id.tv_Day_ListViewDay).endsWith(" / " + string(R.string.text_view_today)));
@@ -335,32 +331,9 @@ public class LockSettingJobsTest {
 
     // ---- the way there ----
 
-    /** From the launcher: the lock list, then the lock screen, connected to the stand-in. */
-    private LockControlActivity openLock() {
-        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
-        screens.push(Ui.follow(welcome.get(), MainActivity.class));
-        welcome.close();
-        RecyclerView locks = screens.peek().get().findViewById(R.id.rv_DeviceList_Device);
-        Ui.waitUntil(() -> locks.getChildCount() == 1);
-        Ui.click(locks.getChildAt(0));
-        LockControlActivity lockScreen = above(LockControlActivity.class);
-        assertTrue("handshake", runUntil(() -> text(lockScreen, R.id.tv_LockStatusTitle_LockControl)
-                .equals(string(R.string.text_view_status_lock)), 15000));
-        return lockScreen;
-    }
-
     private LockSettingActivity openSettings() {
-        Ui.click(openLock().findViewById(R.id.iv_Setting_LockControl));
-        return above(LockSettingActivity.class);
-    }
-
-    /** Opens what the top screen started; the screen beneath stops, as on a phone. */
-    private <T extends Activity> T above(Class<T> type) {
-        ActivityController<?> beneath = screens.peek();
-        ActivityController<T> top = Ui.follow(beneath.get(), type);
-        beneath.pause().stop();
-        screens.push(top);
-        return top.get();
+        Ui.click(Ui.openLock(screens).findViewById(R.id.iv_Setting_LockControl));
+        return Ui.above(screens, LockSettingActivity.class);
     }
 
     /** Closes the top screen (it has finished) and brings back the one beneath. */

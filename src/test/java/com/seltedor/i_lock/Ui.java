@@ -7,11 +7,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.seltedor.i_lock.API.Constants;
 import com.seltedor.i_lock.data.SavedData;
 import com.seltedor.i_lock.data.value.DeviceDb;
 import com.seltedor.i_lock.service.BleDeviceService;
+import com.seltedor.i_lock.ui.LockControl.LockControlActivity;
+import com.seltedor.i_lock.ui.MainActivity;
+import com.seltedor.i_lock.ui.WelcomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -116,6 +123,30 @@ public final class Ui {
         ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
         settle();
         return controller;
+    }
+
+    /** From the launcher: the lock list, then its only lock's screen once the handshake with the stand-in is done. */
+    public static LockControlActivity openLock(Deque<ActivityController<?>> screens) {
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        screens.push(follow(welcome.get(), MainActivity.class));
+        welcome.close();
+        RecyclerView locks = screens.peek().get().findViewById(R.id.rv_DeviceList_Device);
+        waitUntil(() -> locks.getChildCount() == 1);
+        click(locks.getChildAt(0));
+        LockControlActivity lockScreen = above(screens, LockControlActivity.class);
+        TextView status = lockScreen.findViewById(R.id.tv_LockStatusTitle_LockControl);
+        assertTrue("handshake", runUntil(() -> status.getText().toString()
+                .equals(lockScreen.getString(R.string.text_view_status_lock)), 15000));
+        return lockScreen;
+    }
+
+    /** Opens what the top screen started; the screen beneath stops, as on a phone. */
+    public static <T extends Activity> T above(Deque<ActivityController<?>> screens, Class<T> type) {
+        ActivityController<?> beneath = screens.peek();
+        ActivityController<T> top = follow(beneath.get(), type);
+        beneath.pause().stop();
+        screens.push(top);
+        return top.get();
     }
 
     public static View dialogView(int id) {

@@ -35,17 +35,13 @@ import com.seltedor.i_lock.data.object.Device;
 import com.seltedor.i_lock.data.object.Home;
 import com.seltedor.i_lock.data.object.LockSecret;
 import com.seltedor.i_lock.data.object.User;
-import com.seltedor.i_lock.data.value.DeviceDb;
-import com.seltedor.i_lock.service.BleDeviceService;
 import com.seltedor.i_lock.stubs.LockStandIn;
-import com.seltedor.i_lock.ui.LockControl.LockControlActivity;
 import com.seltedor.i_lock.ui.UserManagement.UserManagementActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,10 +53,12 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 5's jobs, from the lock screen through the user screens, BleDeviceService and Command to the lock's stand-in. */
+/** Issue 5's jobs, from the launcher's lock list and the lock screen through the user screens, BleDeviceService and Command to the lock's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UserJobsTest {
     private static final String PASSWORD = Global.SECRET_TYPE_PASSWORD, FINGERPRINT = Global.SECRET_TYPE_FINGERPRINT, CARD = Global.SECRET_TYPE_CARD;
@@ -70,6 +68,7 @@ public class UserJobsTest {
     private final Device garage = new Device("Garage", "11:22:33:44:55:66", new Home("Home", "Taipei", 1), 9);
     private final User admin = new User("Admin", door, 0), tom = new User("Tom", door, 7);
     private Activity users;
+    private final Deque<ActivityController<?>> screens = new ArrayDeque<>();
     private long secretTimestamp = 100;
 
     @Before
@@ -78,15 +77,18 @@ public class UserJobsTest {
         lock = new LockStandIn();
         lock.bound = true;
         lock.adminPassword = "123456";
-        lock.openWithKeypad("123456");
-        DeviceDb.setDeviceDb(door);
-        DeviceDb.targetDevice = door;
+        SQLiteDatabase db = new LockSQLiteHelper(app).getWritableDatabase();
+        db.insert("Home", null, DBGetAndSet.setHome(door.getTargetHome()));
+        db.insert("Device", null, DBGetAndSet.setDevice(door));
+        db.close();
+        SavedData.setSelectedHome(door.getTargetHome().getTimestamp());
         insertUser(admin);
         insertSecret("Administrator password", "0", admin, door, PASSWORD, "123456");
     }
 
     @After
     public void close() {
+        while (!screens.isEmpty()) screens.pop().close();
         lock.close();
     }
 
@@ -375,15 +377,11 @@ public class UserJobsTest {
 
     // ---- the way there ----
 
-    /** The lock screen with the lock connected, then its user management button. */
+    /** From the launcher, the lock list and the lock screen, connected; then its user management button. */
     private void open() {
         Ui.hostBleService();
-        ActivityController<LockControlActivity> control = Robolectric.buildActivity(LockControlActivity.class).setup();
-        TextView record = control.get().findViewById(R.id.tv_Record_LockControl);
-        assertTrue("handshake", until(() -> record.getText().toString().endsWith(app.getString(R.string.database_password_unlock))));
-        click(control.get(), R.id.ll_UserManagement_LockControl);
-        users = Ui.follow(control.get(), UserManagementActivity.class).get();
-        control.pause().stop();
+        click(Ui.openLock(screens), R.id.ll_UserManagement_LockControl);
+        users = Ui.above(screens, UserManagementActivity.class);
         until(() -> false, 300);
     }
 
