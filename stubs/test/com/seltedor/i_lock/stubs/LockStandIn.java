@@ -146,10 +146,6 @@ public class LockStandIn {
         lockThread.scheduleAtFixedRate(() -> main.post(this::advertise), 0, 300, TimeUnit.MILLISECONDS);
     }
 
-    public boolean isConnected() {
-        return link != null;
-    }
-
     /** Drops the link and stops the lock's thread before the app hears of it; call it when a test ends. */
     public void close() {
         Link l = link;

@@ -19,15 +19,7 @@ public class DeviceEvent {
         return nav;
     }
 
-    public void setNav(String nav) {
-        this.nav = nav;
-    }
-
     public Device getDevice() {
         return device;
-    }
-
-    public void setDevice(Device device) {
-        this.device = device;
     }
 }

@@ -21,23 +21,7 @@ public class HomeEvent {
         return nav;
     }
 
-    public void setNav(String nav) {
-        this.nav = nav;
-    }
-
     public Home getHome() {
         return home;
-    }
-
-    public void setHome(Home home) {
-        this.home = home;
-    }
-
-    public int getPosition() {
-        return position;
-    }
-
-    public void setPosition(int position) {
-        this.position = position;
     }
 }

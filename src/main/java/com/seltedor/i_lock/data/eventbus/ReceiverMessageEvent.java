@@ -17,15 +17,7 @@ public class ReceiverMessageEvent {
         return action;
     }
 
-    public void setAction(String action) {
-        this.action = action;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }

@@ -29,63 +29,31 @@ public class OneTimePassword {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getSecretId() {
         return secretId;
-    }
-
-    public void setSecretId(String secretId) {
-        this.secretId = secretId;
     }
 
     public Device getTargetDevice() {
         return targetDevice;
     }
 
-    public void setTargetDevice(Device targetDevice) {
-        this.targetDevice = targetDevice;
-    }
-
     public long getTimestamp() {
         return timestamp;
-    }
-
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
     }
 
     public String getPassword() {
         return password;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
-    }
-
     public long getStartTime() {
         return startTime;
-    }
-
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
     }
 
     public long getEndTime() {
         return endTime;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
-    }
-
     public int getTimes() {
         return times;
-    }
-
-    public void setTimes(int times) {
-        this.times = times;
     }
 }
