@@ -53,6 +53,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -276,6 +278,8 @@ public class LockSettingJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp") // a narrow phone, with real text widths
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recordsAreGroupedByDayNewestFirstWithWhoOpenedAndHow() throws Exception {
         User alice = new User("Alice", device, 3001L), bob = new User("Bob", device, 3002L), carol = new User("Carol", device, 3003L);
         lock.hold(40, LockStandIn.PASSWORD, "111111");
@@ -438,6 +442,7 @@ public class LockSettingJobsTest {
         Set<String> shown = new HashSet<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             assertTrue(text(list.getChildAt(i), R.id.tv_Time_ListviewRecord).matches("\\d\\d:\\d\\d:\\d\\d"));
+            Ui.assertWhole(list.getChildAt(i).findViewById(R.id.tv_Name_ListviewRecord));
             shown.add(text(list.getChildAt(i), R.id.tv_Name_ListviewRecord) + " " + text(list.getChildAt(i), R.id.tv_Type_ListviewRecord));
         }
         return shown;

@@ -149,6 +149,12 @@ public final class Ui {
         return top.get();
     }
 
+    /** The text stands whole on one line: neither cut at an edge nor broken in a word. */
+    public static void assertWhole(TextView view) {
+        assertTrue(view.getText() + " is cut", view.getLineCount() == 1 && view.getLayout().getLineWidth(0)
+                <= view.getWidth() - view.getTotalPaddingLeft() - view.getTotalPaddingRight());
+    }
+
     public static View dialogView(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog.findViewById(id);

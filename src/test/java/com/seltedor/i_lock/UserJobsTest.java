@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -93,6 +94,8 @@ public class UserJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp") // a narrow phone, with real text widths
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listShowsTheUsersWithTheirCountsOnThisLock() {
         insertUser(tom);
         insertUser(new User("Ann", garage, 8));
@@ -108,6 +111,7 @@ public class UserJobsTest {
         View row = list.getChildAt(0);
         assertEquals("Tom 1 0 1", text(row, R.id.tv_UserName_ListviewUser) + " " + text(row, R.id.tv_UserPasswordQuantity_ListviewUser) + " "
                 + text(row, R.id.tv_UserFingerprintQuantity_ListviewUser) + " " + text(row, R.id.tv_UserICCardQuantity_ListviewUser));
+        Ui.assertWhole(users.findViewById(R.id.tv_AdministratorICCardQuantity_UserList));
     }
 
     @Test
