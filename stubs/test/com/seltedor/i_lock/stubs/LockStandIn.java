@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -48,8 +49,9 @@ import java.util.concurrent.TimeUnit;
  * Stands in for the Bluetooth LE door lock, a device these machines lack. It lives in
  * Robolectric's Bluetooth shadows: it switches Bluetooth on, advertises as HTT_LOCK to the scan
  * callbacks the app registered (with D9 D9 in its scan record while unbound), serves the GATT
- * service with the write and notify characteristics under Constants' UUIDs, reads the app's
- * writes as Command, LockPacket and EncryptUtil build them, and answers with notifications that
+ * service (16-bit FEE7, in the Bluetooth base layout) with the write and notify characteristics
+ * under Constants' UUIDs, reads the app's writes as Command, LockPacket and EncryptUtil build
+ * them, and answers with notifications that
  * ResultAnalysis and the screens read. Every answer is computed from the request and the state
  * below. Reply layouts, TLV names and the meaning of Command's one-byte fills are this app's own
  * choice (see Command and EncryptUtil.logAnalysis); nothing here comes from any lock maker.
@@ -57,6 +59,7 @@ import java.util.concurrent.TimeUnit;
 public class LockStandIn {
     public static final String NAME = "HTT_LOCK";
     public static final String ADDRESS = "E4:7D:6B:3C:21:A5";
+    static final UUID SERVICE_UUID = UUID.fromString("0000fee7-0000-1000-8000-00805f9b34fb");
     /** Secret kinds; 1-3 are also the log types (as batchDelete numbers them), 6 is Bluetooth. */
     public static final int PASSWORD = 1, FINGERPRINT = 2, CARD = 3, ONE_TIME = 4, PERIODIC = 5, BLUETOOTH = 6;
     /** Touches of the reader an enrolment takes: four "press again", then done. */
@@ -238,7 +241,7 @@ public class LockStandIn {
     }
 
     private void onNewGatt(BluetoothGatt gatt) {
-        BluetoothGattService service = new BluetoothGattService(Constants.MY_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(Constants.MY_WRITE_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -265,7 +268,6 @@ public class LockStandIn {
         final BluetoothGattCallback app;
         final BluetoothGattCharacteristic notify;
         final ByteArrayOutputStream pieces = new ByteArrayOutputStream();
-        byte[] wholeToSkip;
         volatile boolean notifying;
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattCharacteristic notify) {
@@ -307,12 +309,8 @@ public class LockStandIn {
         }
     }
 
-    /** Frames over 20 bytes come in 20-byte pieces and then once more whole: each is taken once. */
+    /** Frames over 20 bytes come in 20-byte pieces. */
     private synchronized void take(Link l, byte[] chunk) {
-        if (l.wholeToSkip != null && Arrays.equals(chunk, l.wholeToSkip)) {
-            l.wholeToSkip = null;
-            return;
-        }
         l.pieces.write(chunk, 0, chunk.length);
         byte[] b = l.pieces.toByteArray();
         if ((b[0] & 0xff) != 0xab) {
@@ -321,7 +319,6 @@ public class LockStandIn {
         }
         if (b.length < 8 || b.length < 8 + ByteBuffer.wrap(b, 4, 2).getShort()) return;
         l.pieces.reset();
-        if (chunk.length < b.length) l.wholeToSkip = b;
         try {
             if (b.length > 10) handle(b[8] & 0xff, Arrays.copyOfRange(b, 10, b.length)); // else a keep-alive
         } catch (RuntimeException malformed) { // a lock ignores what it cannot read
@@ -457,6 +454,10 @@ public class LockStandIn {
                 enrolType = 0x95;
                 send(frame(0x95, new byte[4]));
             }
+            return;
+        }
+        if (data[0] == 0x23 && (data[2] & 0xff) != data.length) { // addMngPwd's block gives its whole length
+            sealed(0x95, result(false));
             return;
         }
         Map<Integer, byte[]> t = tlvs(data, data[0] == 0x23 || data[0] == 0x63 ? 3 : 0);

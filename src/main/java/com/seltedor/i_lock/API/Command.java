@@ -272,7 +272,7 @@ public class Command {
 
         //calculate length of Link Layer SUB1 (length only)
         int sub1Length = 21 + userCodePackage.length + 9 + 9 + 3;
-        byte[] sub1 = new byte[]{0x23, 0x00, Byte.parseByte(Integer.toHexString(sub1Length))};
+        byte[] sub1 = new byte[]{0x23, 0x00, (byte) sub1Length};
         byte[] link_l1 = sub1;
 
         //calculate the total byte array length

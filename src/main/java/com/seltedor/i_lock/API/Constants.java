@@ -28,7 +28,7 @@ public class Constants {
     public static final String SHARED_PREFERENCES_VERIFIED = "SHARED_PREFERENCES_VERIFIED";
 
 
-    public final static UUID MY_SERVICE_UUID = UUID.fromString("000fee70-0000-0080-5f9b-34fb00000000");
+    public final static UUID MY_SERVICE_UUID = UUID.fromString("0000fee7-0000-1000-8000-00805f9b34fb");
     public final static UUID MY_CHARA_UUID = UUID.fromString("000036f6-0000-1000-8000-00805f9b34fb");
     /**
      * 0x2902 is the standard Bluetooth Client Characteristic Configuration Descriptor, which is

@@ -211,7 +211,7 @@ public class ResultAnalysis {
             case "99":
                 Log.e("TAG", "here99");
                 String item = response.substring(4 * 5, 4 * 5 + 2);
-                String content = StringTrimmerUtil.after(response, response.substring(4 * 6, +4 * 6 + 2));
+                String content = response.substring(4 * 6 + 2);
                 switch (item) {
                     case "31":
                         switch (content) {

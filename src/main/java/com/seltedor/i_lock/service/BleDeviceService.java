@@ -28,6 +28,7 @@ import com.seltedor.i_lock.util.StringTrimmerUtil;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -130,9 +131,9 @@ public class BleDeviceService extends Service {
     private final List<BluetoothGattService> bluetoothGattServices;
     /**
      * Hex of every notification since the last parse, in arrival order. It is cleared when a
-     * command is sent and after each parse.
+     * command is sent and once each reply is joined.
      */
-    private final List<String> resultList = new ArrayList<>();
+    private final List<String> resultList = Collections.synchronizedList(new ArrayList<>());
     /**
      * Debounce timer for reply parsing. It is replaced on every notification.
      */
@@ -369,6 +370,9 @@ public class BleDeviceService extends Service {
                         str = stringBuilder.toString();
                     }
                     Log.e("TAG", "str: " + str);
+                    // The list is emptied before nextCommand sends the next command, so the reply
+                    // to that command starts from an empty list.
+                    resultList.clear();
                     String result;
                     // An empty remainder (for example, a reply that ends at its zero run) gets a
                     // fixed message instead of going through ResultAnalysis.response.
@@ -383,9 +387,6 @@ public class BleDeviceService extends Service {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    // The list is emptied only after nextCommand returns, so the next reply starts
-                    // from an empty list.
-                    resultList.clear();
                 }
             }, 600);
         }
@@ -413,11 +414,9 @@ public class BleDeviceService extends Service {
     }
 
     /**
-     * The timer is stopped before writing, so each start produces at most one keep-alive write, 15
-     * s after discovery.
+     * Written every 15 s after discovery, until a command or a disconnect stops the timer.
      */
     private void sendEmptyCommand() {
-        stopEmptyCommandTimer();
         byte[] result = new byte[8];
         result[0] = (byte) 0xAB;
         result[1] = (byte) 0x48;
@@ -980,7 +979,7 @@ public class BleDeviceService extends Service {
     private boolean isDeviceBusy() {
         boolean isDeviceBusy = false;
         try {
-            isDeviceBusy = (boolean) readField(mBluetoothGatt, "DeviceBusy");
+            isDeviceBusy = (boolean) readField(mBluetoothGatt, "mDeviceBusy");
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (NoSuchFieldException e) {

@@ -34,7 +34,6 @@ public class AESUtil {
 
 
     public static byte[] decrypt(byte[] rd,byte[] key){
-        rd = ArrayUtil.noPadding(rd,-1);
         try {
             SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
             //Cipher.getInstance  哪一种加密算法，填充类型

@@ -52,11 +52,7 @@ public class CommandSpiltUtil {
         }
 
 
-        characteristic.setValue(cmd);
-        boolean gattBool = mBluetoothGatt.writeCharacteristic(characteristic);
-
         Log.e("TAG", "cmd: " + ConvertUtil.ByteArrayToHexString(cmd));
-        Log.e("TAG", "cmd的onServicesDiscovered write結果： " + gattBool);
 
     }
 }
