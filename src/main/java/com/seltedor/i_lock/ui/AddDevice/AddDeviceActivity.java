@@ -73,7 +73,7 @@ public class AddDeviceActivity extends AppCompatActivity {
         // Unbind and unregister pair with bindService and setFilter in onCreate.
         // unregisterReceiver throws IllegalArgumentException if the receiver is not registered.
         // The link to the lock is dropped while the service is still bound, as LockControlActivity does.
-        Constants.mBleDeviceService.disconnect();
+        if (Constants.mBleDeviceService != null) Constants.mBleDeviceService.disconnect();
         unbindService(serviceConnection);
         unregisterReceiver(receiver);
     }
@@ -216,6 +216,8 @@ public class AddDeviceActivity extends AppCompatActivity {
                     Constants.mScanner = Constants.mBleDeviceService.getBluetoothLeScanner();
                     //低延遲模式
                     Constants.mSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+                    // No onResume follows a tap in this dialog, so the search is started here.
+                    EventBus.getDefault().post(new ReceiverMessageEvent("搜尋裝置","開始搜尋裝置"));
                 }
             }
         });

@@ -164,7 +164,7 @@ public class Step1_SearchDeviceFragment extends Fragment implements View.OnClick
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unlike onPause, this stops the scan whether or not Bluetooth is enabled.
+        // Unlike onPause, this stops the timer whether or not Bluetooth is enabled.
         scan(false);
     }
 
@@ -183,11 +183,12 @@ public class Step1_SearchDeviceFragment extends Fragment implements View.OnClick
                 // Only advertisers named exactly "HTT_LOCK" reach the callback.
                 ScanFilter filter = new ScanFilter.Builder().setDeviceName("HTT_LOCK").build();
                 filters.add(filter);
-                Constants.mScanner.startScan(filters, Constants.mSettings, scanCallback);
+                // The scanner throws while Bluetooth is off; the timer still offers a retry.
+                if (Constants.mBleDeviceService.isBluetoothEnabled()) Constants.mScanner.startScan(filters, Constants.mSettings, scanCallback);
                 startObservable();
             } else {
                 isScanning = false;
-                Constants.mScanner.stopScan(scanCallback);
+                if (Constants.mBleDeviceService.isBluetoothEnabled()) Constants.mScanner.stopScan(scanCallback);
                 endObservable();
             }
         }
@@ -282,10 +283,10 @@ public class Step1_SearchDeviceFragment extends Fragment implements View.OnClick
             String deviceMac = String.valueOf(result.getDevice());
             String deviceName = result.getScanRecord().getDeviceName();
             BluetoothDevice bluetoothDevice = result.getDevice();
-            // The bind-mode flag comes from a text search of the lower-case hex of the whole
-            // advertisement, so two adjacent 0xD9 bytes anywhere in the record (hex "d9d9") mark
-            // the device as in bind mode.
-            boolean isBindMode = Convert.toHex(data).contains("d9d9") ? true : false;
+            // The bind-mode flag comes from a search of the lower-case hex of the whole
+            // advertisement, byte by byte, so two adjacent 0xD9 bytes anywhere in the record
+            // (hex "d9d9" at an even place) mark the device as in bind mode.
+            boolean isBindMode = Convert.toHex(data).matches("(..)*d9d9.*") ? true : false;
             // 列表是否有重覆的
             if (deviceScanList.stream().noneMatch(o -> o.getDeviceMac().equals(deviceMac))) {
                 // 將資料添加到清單

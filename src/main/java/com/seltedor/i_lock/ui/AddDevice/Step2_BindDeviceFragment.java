@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -55,8 +54,6 @@ import com.seltedor.i_lock.data.value.TempDb;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -197,11 +194,14 @@ public class Step2_BindDeviceFragment extends Fragment implements View.OnClickLi
             case "com.example.bluetooth.le.ACTION_CONNECTION":
                 if (event.getMessage().equals("connected")) { // connected app
                     startProcess(getString(R.string.text_view_message_binding_start_binding));
-                    SystemClock.sleep(1000);
-                    startProcess(getString(R.string.text_view_message_binding_verify_original_pwd));
-                    // After a connection, the lock is asked for its admin-password status. The
-                    // answer comes back as ACTION_CHECK_ADMIN_PASSWORD or as data messages.
-                    Constants.mBleDeviceService.sendAdPasswordStatusCommand();
+                    // The next step follows a second later, without holding up the main thread.
+                    rv_DeviceStatus_Step2BindDevice.postDelayed(() -> {
+                        if (!isAdded()) return;
+                        startProcess(getString(R.string.text_view_message_binding_verify_original_pwd));
+                        // After a connection, the lock is asked for its admin-password status. The
+                        // answer comes back as ACTION_CHECK_ADMIN_PASSWORD or as data messages.
+                        Constants.mBleDeviceService.sendAdPasswordStatusCommand();
+                    }, 1000);
                 } else if (event.getMessage().equals("unconnected")) { // unconnected app
                     // On disconnect, the password dialog is dropped because it belongs to the lost
                     // connection. The first two pictures are restored and scanning restarts.
@@ -212,9 +212,11 @@ public class Step2_BindDeviceFragment extends Fragment implements View.OnClickLi
                     cv_PictureStep1_Step2BindDevice.setVisibility(View.VISIBLE);
                     cv_PictureStep2_Step2BindDevice.setVisibility(View.VISIBLE);
                     cv_PictureStep3_Step2BindDevice.setVisibility(View.GONE);
-                    SystemClock.sleep(1000);
-                    startProcess(getString(R.string.text_view_message_binding_retry_b5));
-                    scan(true);
+                    rv_DeviceStatus_Step2BindDevice.postDelayed(() -> {
+                        if (!isAdded()) return;
+                        startProcess(getString(R.string.text_view_message_binding_retry_b5));
+                        scan(true);
+                    }, 1000);
                 }
                 break;
             case "com.example.bluetooth.le.ACTION_CHECK_ADMIN_PASSWORD":
@@ -243,11 +245,11 @@ public class Step2_BindDeviceFragment extends Fragment implements View.OnClickLi
                 startProcess(getString(R.string.text_view_message_binding_start_scan));
             byte[] address = result.getScanRecord().getBytes();
             String data = Convert.toHex(address);
-            // Only advertisements whose raw scan record contains "d9d9" in its hex form are
-            // candidates. The device is then matched by comparing its string form, the
-            // colon-separated MAC address, with DeviceDb.macAddress, so both must use the same
-            // format and case.
-            if (data.contains("d9d9")) {
+            // Only advertisements whose raw scan record holds two adjacent 0xD9 bytes ("d9d9" at
+            // an even place in its hex form) are candidates. The device is then matched by
+            // comparing its string form, the colon-separated MAC address, with
+            // DeviceDb.macAddress, so both must use the same format and case.
+            if (data.matches("(..)*d9d9.*")) {
                 if (String.valueOf(result.getDevice()).equals(DeviceDb.macAddress)) {
                     // Scanning is stopped before connecting, and a match is the only path in this
                     // callback that leads to connect().
@@ -288,10 +290,11 @@ public class Step2_BindDeviceFragment extends Fragment implements View.OnClickLi
 
             // Constants.mScanner and Constants.mSettings must already be set, since this method
             // does no null check.
-            Constants.mScanner.startScan(filters, Constants.mSettings, scanCallback);
+            // The scanner throws while Bluetooth is off.
+            if (Constants.mBleDeviceService.isBluetoothEnabled()) Constants.mScanner.startScan(filters, Constants.mSettings, scanCallback);
         } else {
             isScanning = false;
-            Constants.mScanner.stopScan(scanCallback);
+            if (Constants.mBleDeviceService.isBluetoothEnabled()) Constants.mScanner.stopScan(scanCallback);
         }
     }
 
@@ -367,12 +370,8 @@ public class Step2_BindDeviceFragment extends Fragment implements View.OnClickLi
             addNewStep(process);           // 直接增加一階，不做flag完成
         } else {                             // 其他部分
             // This second scroll runs 1000 ms later, in addition to the immediate scroll below.
-            new Timer().schedule(new TimerTask() { // 要滑到下一頁
-                @Override
-                public void run() {
-                    rv_DeviceStatus_Step2BindDevice.smoothScrollToPosition(bindDeviceProcessList.size() - 1);
-                }
-            }, 1000);
+            rv_DeviceStatus_Step2BindDevice.postDelayed(() -> // 要滑到下一頁
+                    rv_DeviceStatus_Step2BindDevice.smoothScrollToPosition(bindDeviceProcessList.size() - 1), 1000);
             completeLastStep();          // 先flag完成上一步，要在增加下一步之前
             addNewStep(process);         // 再把這一階開始
             rv_DeviceStatus_Step2BindDevice.smoothScrollToPosition(bindDeviceProcessList.size() - 1);
