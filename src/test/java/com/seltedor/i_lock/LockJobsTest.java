@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -210,6 +212,21 @@ public class LockJobsTest {
     }
 
     @Test
+    public void addLockWithBluetoothOffSearchesOnceTheUserTurnsItOnAndConfirms() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MainActivity start = launch();
+        Ui.click(start.findViewById(R.id.ll_AddNewDevice_Device));
+        AddDeviceActivity add = follow(start, AddDeviceActivity.class);
+        Intent ask = shadowOf(add).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        shadowOf(add).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // from the system's quick settings
+        Ui.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        RecyclerView found = add.findViewById(R.id.rv_DeviceList_Step1SearchDevice);
+        assertTrue("listed", runUntil(() -> found.getChildCount() == 1, 5000));
+    }
+
+    @Test
     public void openLockShowsItsStateThenATapUnlocksIt() {
         savedLock("Front door", LockStandIn.ADDRESS, 2000L);
         lock.openWithKeypad("123456");
@@ -229,6 +246,18 @@ public class LockJobsTest {
         assertEquals(LockStandIn.BLUETOOTH, lock.log.get(1).type);
         assertTrue("closed", runUntil(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() == R.drawable.lockcontrol_locked, 5000));
         assertEquals(screen.getString(R.string.text_view_status_lock), text(screen, R.id.tv_LockStatusTitle_LockControl));
+    }
+
+    @Test
+    public void lockScreenLeftBeforeTheHandshakeEndsFinishesItOnReturn() {
+        savedLock("Front door", LockStandIn.ADDRESS, 2000L);
+        LockControlActivity screen = openFromList(1);
+        ActivityController<?> lockScreen = screens.get(screens.size() - 1);
+        assertTrue("linked", runUntil(BleDeviceService::getConnectionStatus, 5000));
+        lockScreen.pause().stop(); // the home button
+        runUntil(() -> false, 3000);
+        lockScreen.restart().resume();
+        awaitHandshake(screen);
     }
 
     @Test

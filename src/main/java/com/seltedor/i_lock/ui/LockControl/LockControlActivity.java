@@ -92,7 +92,7 @@ public class LockControlActivity extends AppCompatActivity {
         super.onDestroy();
         Log.e("解綁", "綁定伺服器");
         // The disconnect runs while the service is still bound, so unbinding must stay after it.
-        Constants.mBleDeviceService.disconnect();
+        if (Constants.mBleDeviceService != null) Constants.mBleDeviceService.disconnect();
         unbindService(mServiceConnection);
         unregisterReceiver(receiver);
         DeviceDb.clearDeviceDb();

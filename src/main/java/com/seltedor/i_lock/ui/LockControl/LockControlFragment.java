@@ -1,5 +1,6 @@
 package com.seltedor.i_lock.ui.LockControl;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -147,7 +148,9 @@ public class LockControlFragment extends Fragment implements View.OnClickListene
                 // confirmed finished.
                 isOpening = false;
             } else {
-                setStatusUI("連線中");
+                // The handshake stops while the screen is stopped, and so does the watchdog, so
+                // an unfinished one starts again.
+                connectDevice(true);
             }
         } else {
             setStatusUI("未連線");
@@ -227,10 +230,11 @@ public class LockControlFragment extends Fragment implements View.OnClickListene
     private void loadDataInDatabase() {
         // The database is read off the main thread. Only the view update is posted back to the UI
         // thread.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LockSQLiteHelper mLockSQLiteHelper = new LockSQLiteHelper(getActivity());
+                LockSQLiteHelper mLockSQLiteHelper = new LockSQLiteHelper(activity);
                 SQLiteDatabase db = mLockSQLiteHelper.getReadableDatabase();
                 final List userList = DBGetAndSet.getUserList(db,
                         "SELECT * FROM User Where targetDeviceTimestamp = '" + DeviceDb.timestamp + "'");
@@ -240,9 +244,10 @@ public class LockControlFragment extends Fragment implements View.OnClickListene
                         "SELECT * FROM LockSecret Where targetDeviceTimestamp = '" + DeviceDb.timestamp + "'");
                 db.close();
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         // Shows the user count followed by the unit text, e.g. "3 " plus the unit
                         // string.
                         tv_UserQuantity_LockControl.setText(String.format("%s %s",
