@@ -116,6 +116,26 @@ public class UserJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void listShowsEachUserOnceWithTheirOwnPhotoAfterResumesAndScrolling() throws Exception {
+        for (int i = 1; i <= 15; i++) insertUser(new User("User " + i, door, i));
+        Files.write(new File(app.getFilesDir(), "1.png").toPath(), jpegTurned(ExifInterface.ORIENTATION_NORMAL));
+        open();
+        RecyclerView list = list(R.id.rv_UserList_UserList);
+        screens.peek().pause().resume().pause().resume();
+        until(() -> false, 1000);
+        assertEquals("each user once", 15, list.getAdapter().getItemCount());
+        assertTrue(list.canScrollVertically(1));
+        while (list.canScrollVertically(1)) {
+            list.scrollBy(0, 40);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                String name = text(list.getChildAt(i), R.id.tv_UserName_ListviewUser);
+                assertEquals(name, name.equals("User 1"), square(list.getChildAt(i).findViewById(R.id.iv_UserPhoto_ListviewUser), 20));
+            }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addsAUserWithAPresetNameAndACameraPhotoTurnedUpright() throws Exception {
         open();
         click(users, R.id.ll_AddNewUser_UserList);

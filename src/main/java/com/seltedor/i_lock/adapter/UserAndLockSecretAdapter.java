@@ -74,10 +74,13 @@ public class UserAndLockSecretAdapter extends RecyclerView.Adapter<UserAndLockSe
         holder.tv_UserICCardQuantity_ListviewUser.setText(String.valueOf(iCCardQuantity));
 
         // The photo is looked up using the user's timestamp as the key. When no image exists the
-        // view is left untouched; otherwise it is cropped round.
+        // row's default picture is shown, not the photo of the user it showed before; otherwise
+        // it is cropped round.
         Bitmap bitmap = ImageUtil.loadImage(context, String.valueOf(userAndLockSecret.getUser().getTimestamp()));
         if (bitmap != null) {
             holder.iv_UserPhoto_ListviewUser.setImageBitmap(ImageUtil.toRoundBitmap(bitmap));
+        } else {
+            holder.iv_UserPhoto_ListviewUser.setImageResource(R.drawable.management_photo_green_31);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

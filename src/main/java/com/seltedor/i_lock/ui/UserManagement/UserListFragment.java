@@ -1,5 +1,6 @@
 package com.seltedor.i_lock.ui.UserManagement;
 
+import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -103,6 +104,8 @@ public class UserListFragment extends Fragment implements View.OnClickListener
         tv_AdministratorPasswordQuantity_UserList.setText("0");
         tv_AdministratorFingerprintQuantity_UserList.setText("0");
         tv_AdministratorICCardQuantity_UserList.setText("0");
+        // Until the load finds the timestamp 0 row, the admin row opens this lock's administrator.
+        admin = new User(SavedData.getAdminName(), DeviceDb.targetDevice, 0);
     }
 
     @Override
@@ -135,21 +138,23 @@ public class UserListFragment extends Fragment implements View.OnClickListener
     {
         // The database reads run on a worker thread so the main thread is not blocked; every view
         // change is posted back through runOnUiThread.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run()
             {
-                SQLiteDatabase db = new LockSQLiteHelper(getActivity()).getReadableDatabase();
+                SQLiteDatabase db = new LockSQLiteHelper(activity).getReadableDatabase();
                 // This replaces userList with a new list holding only the users whose
                 // targetDeviceTimestamp matches the current device.
                 userList = DBGetAndSet.getUserList(db, "SELECT * FROM User Where targetDeviceTimestamp = '" + DeviceDb.timestamp + "'");
                 db.close();
 
-                getActivity().runOnUiThread(new Runnable()
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
+                        if (!isAdded()) return;
                         // With no users the lock secret pass is skipped, so the admin name keeps
                         // its string resource, the admin counts stay "0" and admin keeps its
                         // earlier value.
@@ -169,6 +174,7 @@ public class UserListFragment extends Fragment implements View.OnClickListener
 
     private void loadDataInDatabase_LockSecret()
     {
+        final Activity activity = getActivity();
         new Thread(new Runnable()
         {
             @Override
@@ -178,7 +184,10 @@ public class UserListFragment extends Fragment implements View.OnClickListener
                 // admin row, is found.
                 String adminName = SavedData.getAdminName();
 
-                SQLiteDatabase db = new LockSQLiteHelper(getActivity()).getReadableDatabase();
+                SQLiteDatabase db = new LockSQLiteHelper(activity).getReadableDatabase();
+                // Each load fills its own list, so a load still running from an earlier resume
+                // adds no rows to this one.
+                List<UserAndLockSecret> userAndLockSecrets = new ArrayList<>();
 
                 for (User user : userList)
                 {
@@ -190,17 +199,19 @@ public class UserListFragment extends Fragment implements View.OnClickListener
                     List<LockSecret> lockSecrets = DBGetAndSet.getLockSecretList(db, "SELECT * FROM LockSecret WHERE targetUserTimestamp =" + "'" + user.getTimestamp() + "' AND targetDeviceTimestamp ='"+ DeviceDb.timestamp + "'");
                     // The admin is added here along with everyone else and is taken out again on
                     // the UI thread, after its counts are read.
-                    userAndLockSecretArrayList.add(new UserAndLockSecret(user, lockSecrets));
+                    userAndLockSecrets.add(new UserAndLockSecret(user, lockSecrets));
                 }
                 db.close();
 
                 // The anonymous Runnable can only capture an effectively final local, so adminName
                 // is copied first.
                 String finalAdminName = adminName;
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run()
                     {
+                        if (!isAdded()) return;
+                        userAndLockSecretArrayList = userAndLockSecrets;
                         tv_AdministratorName_UserList.setText(finalAdminName);
 
                         //取得管理者密碼,指紋,IC
@@ -268,8 +279,8 @@ public class UserListFragment extends Fragment implements View.OnClickListener
                 Navigation.findNavController(getActivity(), R.id.user_management_fragment).navigate(R.id.action_userListFragment_to_addUserFragment);
                 break;
             case R.id.ll_Admin_UserList:
-                // The counts come from the admin TextViews, not from a stored value. admin is set
-                // only once a timestamp 0 user has been loaded.
+                // The counts come from the admin TextViews, not from a stored value. admin is the
+                // loaded timestamp 0 user, or this lock's administrator until one is loaded.
                 UserEditingDB.setUserEditingDB(admin, Integer.parseInt(tv_AdministratorPasswordQuantity_UserList.getText().toString()), Integer.parseInt(tv_AdministratorFingerprintQuantity_UserList.getText().toString()), Integer.parseInt(tv_AdministratorICCardQuantity_UserList.getText().toString()));
                 Navigation.findNavController(getActivity(), R.id.user_management_fragment).navigate(R.id.action_userListFragment_to_userDetailFragment);
                 break;
@@ -280,10 +291,10 @@ public class UserListFragment extends Fragment implements View.OnClickListener
 
     private void updateList()
     {
-        // Both lists are cleared first because the lock secret pass appends to
-        // userAndLockSecretArrayList. Without this, each resume would add the users again.
-        userList.clear();
-        userAndLockSecretArrayList.clear();
+        // New lists rather than cleared ones: the adapter keeps the list it shows, and a load still
+        // running keeps the one it reads.
+        userList = new ArrayList<>();
+        userAndLockSecretArrayList = new ArrayList<>();
 
         loadDataInDatabase_User();
     }
