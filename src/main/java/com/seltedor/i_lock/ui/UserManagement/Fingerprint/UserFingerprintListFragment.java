@@ -1,5 +1,6 @@
 package com.seltedor.i_lock.ui.UserManagement.Fingerprint;
 
+import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -139,16 +140,18 @@ public class UserFingerprintListFragment extends Fragment implements View.OnClic
      * timestamp, the device timestamp and secretType.
      */
     private void loadDataInDatabase() {
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LockSQLiteHelper help = new LockSQLiteHelper(getActivity());
+                LockSQLiteHelper help = new LockSQLiteHelper(activity);
                 SQLiteDatabase db = help.getReadableDatabase();
                 List<LockSecret> lockSecretList = DBGetAndSet.getLockSecretList(db, "SELECT * FROM LockSecret WHERE targetUserTimestamp ='" + UserEditingDB.timestamp + "' AND targetDeviceTimestamp ='" + DeviceDb.timestamp + "' AND secretType ='" + secretType + "'");
                 db.close();
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         // An empty result hides the list and shows the no-data layout. The adapter
                         // from an earlier load is left attached but hidden.
                         if (lockSecretList.size() != 0) {

@@ -1,5 +1,6 @@
 package com.seltedor.i_lock.ui.UserManagement.ICCard;
 
+import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -155,11 +156,12 @@ public class UserICCardListFragment extends Fragment implements View.OnClickList
 
     private void loadDataInDatabase() {
 
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
 
-                LockSQLiteHelper helper = new LockSQLiteHelper(getActivity());
+                LockSQLiteHelper helper = new LockSQLiteHelper(activity);
                 SQLiteDatabase db = helper.getReadableDatabase();
                 // The query filters by the edited user's timestamp, the device's timestamp and
                 // secretType, all compared as quoted text.
@@ -168,9 +170,10 @@ public class UserICCardListFragment extends Fragment implements View.OnClickList
                 db.close();
 
                 /** UI動作執行Thread */
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
 
                         // An empty result hides the list and shows the no-data panel instead.
                         if (lockSecretList.size() != 0) {

@@ -1,5 +1,6 @@
 package com.seltedor.i_lock.ui.UserManagement.Password;
 
+import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -116,12 +117,13 @@ public class UserPasswordListFragment extends Fragment implements View.OnClickLi
      * 從資料庫中設置資料和recyclerView
      */
     private void loadDataInDatabase() {
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
 
                 // 開啟資料庫
-                LockSQLiteHelper helper = new LockSQLiteHelper(getActivity());
+                LockSQLiteHelper helper = new LockSQLiteHelper(activity);
                 SQLiteDatabase db = helper.getReadableDatabase();
 
                 // This local list shadows the field, and the adapter gets this fresh list. Rows
@@ -131,9 +133,10 @@ public class UserPasswordListFragment extends Fragment implements View.OnClickLi
                 db.close();
 
                 // Views are updated back on the main thread.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
 
                         // 加入資料庫檢查，如果為空，則顯示空畫面
                         if (lockSecretList.size() != 0) {
