@@ -35,6 +35,7 @@ import com.seltedor.i_lock.data.object.Device;
 import com.seltedor.i_lock.data.object.Home;
 import com.seltedor.i_lock.data.object.LockSecret;
 import com.seltedor.i_lock.data.object.User;
+import com.seltedor.i_lock.service.BleDeviceService;
 import com.seltedor.i_lock.stubs.LockStandIn;
 import com.seltedor.i_lock.ui.UserManagement.UserManagementActivity;
 
@@ -288,6 +289,13 @@ public class UserJobsTest {
         rename(R.id.ll_ICCardName_EditICCard, R.id.tv_ICCardName_EditICCard, "Red tag");
         deleteFromLock(R.id.bt_Delete_EditICCard, id);
         assertTrue(until(() -> users.findViewById(R.id.ll_NoData_UserICCardList).isShown()));
+
+        click(users, R.id.ll_AddNewFingerprint_UserICCardList);
+        click(users, R.id.bt_Bind_AddICCard);
+        assertTrue(until(BleDeviceService::getConnectionStatus));
+        until(() -> false, 500);
+        lock.goOutOfReach();
+        assertTrue("lost before a card is held, the add can be tried again", until(() -> users.findViewById(R.id.bt_Bind_AddICCard).isShown()));
     }
 
     @Test

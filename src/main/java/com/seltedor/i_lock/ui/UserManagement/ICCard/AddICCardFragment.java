@@ -1,5 +1,6 @@
 package com.seltedor.i_lock.ui.UserManagement.ICCard;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -148,10 +149,11 @@ public class AddICCardFragment extends Fragment implements View.OnClickListener 
                     if(!et_Name_AddICCard.getText().toString().trim().equals("")){
                         // Database work runs off the main thread, and view and state changes are
                         // posted back with runOnUiThread.
+                        final Activity activity = getActivity();
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                LockSQLiteHelper helper = new LockSQLiteHelper(getActivity());
+                                LockSQLiteHelper helper = new LockSQLiteHelper(activity);
                                 SQLiteDatabase db = helper.getWritableDatabase();    //資料庫可寫
 
                                 // The rename targets the row whose timestamp matches
@@ -161,12 +163,13 @@ public class AddICCardFragment extends Fragment implements View.OnClickListener 
 
                                 db.close();
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // The in-memory name is updated only after the database
                                         // row has been rewritten.
                                         LockSecretEditingDB.name = et_Name_AddICCard.getText().toString().trim();
+                                        if (!isAdded()) return;
                                         showIsSuccessPage(true,ll_Success_AddICCard,ll_AddICCard_AddICCard, iv_Back_AddICCard,bt_Bind_AddICCard);
                                     }
                                 });
@@ -183,22 +186,24 @@ public class AddICCardFragment extends Fragment implements View.OnClickListener 
     }
 
     private void saveDataInDatabase(LockSecret lockSecret){
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LockSQLiteHelper helper = new LockSQLiteHelper(getActivity());
+                LockSQLiteHelper helper = new LockSQLiteHelper(activity);
                 SQLiteDatabase db = helper.getWritableDatabase();    //資料庫可寫
                 // The UI state below changes only after this insert runs, so the rename step
                 // always has a row to update.
                 db.insert("LockSecret", null, DBGetAndSet.setLockSecret_ICCard(lockSecret));
                 db.close();
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         isFinished = "完成但未改名";
                         UserEditingDB.userICCardQuantity ++;
                         LockSecretEditingDB.setLockSecretEditingDB(lockSecret);
+                        if (!isAdded()) return;
                         ll_ICCardScan_AddICCard.setVisibility(View.GONE);
                         ll_AddICCard_AddICCard.setVisibility(View.VISIBLE);
                         bt_Bind_AddICCard.setVisibility(View.VISIBLE);
@@ -256,8 +261,9 @@ public class AddICCardFragment extends Fragment implements View.OnClickListener 
                 }else if(receiverMessageEvent.getMessage().equals("unconnected")){ //如果斷連了
                     isConnected = false;
 
-                    // A disconnect during a pending add restores the button so the user can retry.
-                    if(callAPI.equals("新增門卡")){
+                    // A disconnect during a pending add (the button hidden, whether it was waiting
+                    // to connect or already sent) restores the button so the user can retry.
+                    if(isFinished.equals("未完成") && bt_Bind_AddICCard.getVisibility() == View.GONE){
                         bt_Bind_AddICCard.setVisibility(View.VISIBLE);
                         callAPI ="";
 
