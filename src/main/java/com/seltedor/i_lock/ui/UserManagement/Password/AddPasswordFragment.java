@@ -1,5 +1,6 @@
 package com.seltedor.i_lock.ui.UserManagement.Password;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -246,22 +247,24 @@ public class AddPasswordFragment extends Fragment implements View.OnClickListene
     private void saveDataInDatabase(LockSecret lockSecret) {
         // The database write runs off the main thread. The result panel is then posted back with
         // runOnUiThread, because views may only be touched on the main thread.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LockSQLiteHelper lockSQLiteHelper = new LockSQLiteHelper(getActivity());
+                LockSQLiteHelper lockSQLiteHelper = new LockSQLiteHelper(activity);
                 SQLiteDatabase sqLiteDatabase = lockSQLiteHelper.getWritableDatabase();
 
                 sqLiteDatabase.insert("LockSecret", null, DBGetAndSet.setLockSecret_Password(lockSecret));
 
                 sqLiteDatabase.close();
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Incremented on the UI thread after the insert, so the next name picks up
                         // the new count.
                         UserEditingDB.passwordQuantity++;
+                        if (!isAdded()) return;
                         showIsSuccessPage(true, ll_Success_AddPassword, ll_Password_AddPassword,
                                 iv_Back_AddPassword, bt_Submit_AddPassword);
                     }
@@ -457,7 +460,7 @@ public class AddPasswordFragment extends Fragment implements View.OnClickListene
                     if (passwordInput.equals(tempPassword)) {
                         showProgressDialog();
                         // Submit stays disabled while the request is outstanding. It is re-enabled
-                        // by the result panel or by an "unconnected" event.
+                        // by the result panel, an "unconnected" event or the timeout.
                         bt_Submit_AddPassword.setEnabled(false);
                         dialog.dismiss();
                         if (isConnected) {
@@ -505,7 +508,8 @@ public class AddPasswordFragment extends Fragment implements View.OnClickListene
 
         if (cdt == null) {
             // Ten second timeout with one second ticks, so the log shows the remaining seconds
-            // from 9 down to 0. On finish only the spinner closes. No result panel is shown.
+            // from 9 down to 0. On finish the spinner closes and submit is enabled again, with
+            // no pending connect left. No result panel is shown.
             cdt = new CountDownTimer(10000, 1000) {
                 @Override
                 public void onTick(long l) {
@@ -516,6 +520,8 @@ public class AddPasswordFragment extends Fragment implements View.OnClickListene
                 public void onFinish() {
                     closeProgressDialog();
                     cdt.cancel();
+                    bt_Submit_AddPassword.setEnabled(true);
+                    callAPI = "";
                 }
             };
         }
