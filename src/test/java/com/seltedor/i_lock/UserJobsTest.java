@@ -136,6 +136,18 @@ public class UserJobsTest {
     }
 
     @Test
+    public void aFirstPhotoTapAsksForThePermissionsInTheApp() {
+        open();
+        click(users, R.id.ll_AddNewUser_UserList);
+        asksFor(R.id.iv_UserPhoto_AddUser, R.id.tv_TakePhoto_DialogPhoto, Manifest.permission.CAMERA);
+        asksFor(R.id.iv_UserPhoto_AddUser, R.id.tv_ChooseFromLibrary_DialogPhoto, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(users, R.id.iv_Back_AddUser);
+        click(users, R.id.ll_Admin_UserList);
+        asksFor(R.id.iv_Photo_UserDetail, R.id.tv_TakePhoto_DialogPhoto, Manifest.permission.CAMERA);
+        asksFor(R.id.iv_Photo_UserDetail, R.id.tv_ChooseFromLibrary_DialogPhoto, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addsAUserWithAPresetNameAndACameraPhotoTurnedUpright() throws Exception {
         open();
@@ -368,6 +380,14 @@ public class UserJobsTest {
         click(Ui.dialogView(R.id.tv_Delete_DialogDelete));
         assertTrue("deleted on the lock", until(() -> !lock.secrets.containsKey(id)));
         assertTrue(until(() -> app.getString(R.string.toast_delete_success).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** Taps the photo, then a choice of its dialog: the app asks for the permission, not through its settings page. */
+    private void asksFor(int photo, int choice, String permission) {
+        click(users, photo);
+        click(Ui.dialogView(choice));
+        assertEquals(null, Ui.nextStarted(users));
+        assertEquals(permission, shadowOf(users).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     /** The id of the one secret of that kind on the lock. */

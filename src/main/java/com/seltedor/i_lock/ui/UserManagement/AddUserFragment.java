@@ -68,6 +68,7 @@ public class AddUserFragment extends Fragment implements View.OnClickListener
     private static final int REQUEST_IMAGE_CAPTURE = 1;//拍摄相片
     private static final int REQUEST_IMAGE_ALBUM = 2;//从相册中选取相片
     private Bitmap matrixBitmap;//待保存的图片
+    private boolean isCameraAsked = false, isStorageAsked = false;//本画面是否已请求过权限
 
 
     @Override
@@ -203,6 +204,7 @@ public class AddUserFragment extends Fragment implements View.OnClickListener
      */
     private void saveDataInDatabase(User user)
     {
+        final Activity activity = getActivity();
         new Thread(new Runnable()
         {
             @Override
@@ -210,22 +212,24 @@ public class AddUserFragment extends Fragment implements View.OnClickListener
             {
                 // Database work runs on a worker thread, and the toast, photo save and navigation
                 // are posted back to the UI thread.
-                SQLiteDatabase db = new LockSQLiteHelper(getActivity()).getWritableDatabase();
+                SQLiteDatabase db = new LockSQLiteHelper(activity).getWritableDatabase();
                 db.insert("User", null, DBGetAndSet.setUser(user));
 
                 db.close();
 
-                getActivity().runOnUiThread(new Runnable()
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        Toast.makeText(getActivity(), getString(R.string.toast_insert_success), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, activity.getString(R.string.toast_insert_success), Toast.LENGTH_SHORT).show();
                         // The photo is written only after the insert and only if one was chosen,
                         // under the same timestamp key as the user; with no photo nothing is
-                        // saved.
+                        // saved. If the user has left meanwhile, both are still saved and only the
+                        // navigation is skipped.
                         if (matrixBitmap != null)
-                            ImageUtil.saveImage(getActivity(), matrixBitmap, String.valueOf(timestampBuild));
+                            ImageUtil.saveImage(activity, matrixBitmap, String.valueOf(timestampBuild));
+                        if (!isAdded()) return;
                         Navigation.findNavController(getActivity(), R.id.user_management_fragment).popBackStack();
                     }
                 });
@@ -371,11 +375,13 @@ public class AddUserFragment extends Fragment implements View.OnClickListener
      */
     private void askCameraPermission()
     {
-        // The in-app request is made only when the rationale flag is true; in every other case the
-        // app's settings page opens instead.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
+        // The rationale flag is false before the first request as well as after "don't ask again",
+        // so the first ask on this screen is made in the app; after that a false flag means the
+        // user chose not to be asked again, and the app's settings page opens instead.
+        if (!isCameraAsked || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                 android.Manifest.permission.CAMERA))
         {
+            isCameraAsked = true;
             requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 101);
         } else
         {
@@ -392,16 +398,18 @@ public class AddUserFragment extends Fragment implements View.OnClickListener
      */
     private void askFileReadWritePermission()
     {
-        // Both storage rationale flags must be true for the in-app request; otherwise the settings
-        // page opens.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
+        // The first ask on this screen is made in the app; after that both storage rationale
+        // flags must be true for the in-app request, otherwise the settings page opens.
+        if (!isStorageAsked || (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) && ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-                Manifest.permission.READ_EXTERNAL_STORAGE))
+                Manifest.permission.READ_EXTERNAL_STORAGE)))
+        {
+            isStorageAsked = true;
             requestPermissions(new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE
             }, 102);
-        else
+        } else
         {
             // 否则,建议用户手动打开相应的权限
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -424,13 +432,14 @@ public class AddUserFragment extends Fragment implements View.OnClickListener
         {
             // Reading and rotating the full-size photo runs off the UI thread; matrixAndSavePhoto
             // posts the display update back.
+            final Activity activity = getActivity();
             new Thread(() ->
             {
                 //读取照片角度
-                float rotateAngle = ImageUtil.pathGetAngle(getActivity().getFilesDir().getAbsolutePath()
+                float rotateAngle = ImageUtil.pathGetAngle(activity.getFilesDir().getAbsolutePath()
                         + File.separator + timestampBuild + ".png");
-                Bitmap bitmapResult = ImageUtil.loadImage(getActivity(), String.valueOf(timestampBuild));
-                matrixAndSavePhoto(bitmapResult, rotateAngle);
+                Bitmap bitmapResult = ImageUtil.loadImage(activity, String.valueOf(timestampBuild));
+                matrixAndSavePhoto(activity, bitmapResult, rotateAngle);
             }).start();
         }
 
@@ -453,10 +462,11 @@ public class AddUserFragment extends Fragment implements View.OnClickListener
             // unchanged.
             if (bitmap == null) return;
             Bitmap finalBitmap = bitmap;
+            final Activity activity = getActivity();
             new Thread(() ->
             {
-                float rotateAngle = ImageUtil.uriGetAngle(getActivity(), data.getData());
-                matrixAndSavePhoto(finalBitmap, rotateAngle);
+                float rotateAngle = ImageUtil.uriGetAngle(activity, data.getData());
+                matrixAndSavePhoto(activity, finalBitmap, rotateAngle);
             }).start();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -466,13 +476,17 @@ public class AddUserFragment extends Fragment implements View.OnClickListener
      * 处理照片旋转问题，
      * 存入待保存的图片并以圆角显示。
      */
-    private void matrixAndSavePhoto(Bitmap bitmapResult, float rotateAngle)
+    private void matrixAndSavePhoto(Activity activity, Bitmap bitmapResult, float rotateAngle)
     {
-        // Called from a worker thread; matrixBitmap holds the unrounded rotated image that
-        // saveDataInDatabase later stores, and only the view shows the round copy.
-        matrixBitmap = ImageUtil.matrixPhotos(getActivity(), bitmapResult, String.valueOf(timestampBuild), rotateAngle);
-        getActivity().runOnUiThread(() ->
-                iv_UserPhoto_AddUser.setImageBitmap(ImageUtil.toRoundBitmap(matrixBitmap)));
+        // Called from a worker thread with the activity taken before it started; matrixBitmap
+        // holds the unrounded rotated image that saveDataInDatabase later stores, and only the
+        // view shows the round copy.
+        matrixBitmap = ImageUtil.matrixPhotos(activity, bitmapResult, String.valueOf(timestampBuild), rotateAngle);
+        activity.runOnUiThread(() ->
+        {
+            if (!isAdded()) return;
+            iv_UserPhoto_AddUser.setImageBitmap(ImageUtil.toRoundBitmap(matrixBitmap));
+        });
     }
 
 

@@ -87,6 +87,8 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
     private static final int REQUEST_IMAGE_CAPTURE = 1;
     private static final int REQUEST_IMAGE_ALBUM = 2;
     private boolean isAdmin = false, isConnected = false;
+    /** Whether this screen has asked for the camera or the storage permissions already. */
+    private boolean isCameraAsked = false, isStorageAsked = false;
     /**
      * Marker for the pending Bluetooth step: "批次刪除" while waiting for a connection, or the name of
      * the batch type in flight. Empty means nothing is pending.
@@ -189,18 +191,20 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
     private void loadDataInDatabase() {
         // The query runs off the main thread. The counts are applied on the UI thread, because
         // views may only be touched there.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 //取得資料庫DB
-                SQLiteDatabase db = new LockSQLiteHelper(getActivity()).getReadableDatabase();
+                SQLiteDatabase db = new LockSQLiteHelper(activity).getReadableDatabase();
                 //搜尋資料表
                 lockSecretList = DBGetAndSet.getLockSecretList(db, "SELECT * FROM LockSecret WHERE targetUserTimestamp ='" + UserEditingDB.timestamp + "' AND targetDeviceTimestamp ='" + DeviceDb.timestamp + "'");
                 //關閉資料庫DB
                 db.close();
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         // With no rows the labels are left alone, so they keep the "0" set in
                         // onViewCreated or the counts from an earlier load.
                         if (lockSecretList.size() != 0) {
@@ -308,10 +312,11 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
                 closeProgressDialog();
                 //批次刪除
                 if(event.getMessage().contains("錯誤")){
+                    final Activity activity = getActivity();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            SQLiteDatabase db = new LockSQLiteHelper(getActivity()).getReadableDatabase();
+                            SQLiteDatabase db = new LockSQLiteHelper(activity).getReadableDatabase();
                             // A list that is empty here was already sent, or had nothing to send.
                             // Unless it is the type whose batch just failed (named in callAPI),
                             // its rows are gone from the lock, so they are removed locally too.
@@ -330,9 +335,10 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
                             // Clears the in-flight marker after a failure, so later events do not
                             // treat that type as pending.
                             callAPI = "";
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     Toast.makeText(getActivity(), getString(R.string.toast_delete_failed), Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -438,11 +444,12 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
                         //更新至SharePreference
                         SavedData.setAdminName(UserEditingDB.name);
                     }
+                    final Activity activity = getActivity();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             //取得資料庫DB
-                            SQLiteDatabase db = new LockSQLiteHelper(getActivity()).getWritableDatabase();
+                            SQLiteDatabase db = new LockSQLiteHelper(activity).getWritableDatabase();
                             //更新至資料表
                             if(UserEditingDB.timestamp != 0){
                                 // Other users are rewritten from a User built with the edited name
@@ -455,9 +462,10 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
                             }
                             //關閉資料庫DB
                             db.close();
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     Toast.makeText(getActivity(), getString(R.string.toast_replace_success), Toast.LENGTH_SHORT).show();
                                     // The label shows the trimmed input, which is the same value
                                     // just saved to UserEditingDB.name.
@@ -499,16 +507,22 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
         tv_Delete_DialogDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final Activity activity = getActivity();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         //取得資料庫DB
-                        SQLiteDatabase db = new LockSQLiteHelper(getActivity()).getWritableDatabase();
+                        SQLiteDatabase db = new LockSQLiteHelper(activity).getWritableDatabase();
                         // These reads are limited to the current device (DeviceDb.timestamp), so
                         // only secrets stored on that lock are sent for deletion.
                         List<LockSecret> todolist1 = DBGetAndSet.getLockSecretList(db, "SELECT * FROM LockSecret WHERE targetUserTimestamp ='" + UserEditingDB.timestamp + "' AND targetDeviceTimestamp ='" + DeviceDb.timestamp + "' AND secretType ='密碼開鎖'");
                         List<LockSecret> todolist2 = DBGetAndSet.getLockSecretList(db, "SELECT * FROM LockSecret WHERE targetUserTimestamp ='" + UserEditingDB.timestamp + "' AND targetDeviceTimestamp ='" + DeviceDb.timestamp + "' AND secretType ='指紋開鎖'");
                         List<LockSecret> todolist3 = DBGetAndSet.getLockSecretList(db, "SELECT * FROM LockSecret WHERE targetUserTimestamp ='" + UserEditingDB.timestamp + "' AND targetDeviceTimestamp ='" + DeviceDb.timestamp + "' AND secretType ='門卡開鎖'");
+                        // IDs left from an earlier failed or dropped attempt are gathered again
+                        // below, so the lists start empty.
+                        passwordIDs.clear();
+                        fingerprintIDs.clear();
+                        cardIDs.clear();
                         //查詢資料表，取得所有密碼
                         for (LockSecret todo : todolist1) {
                             // Secret IDs are narrowed to 16 bits for the device command. For
@@ -525,9 +539,10 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
                         }
                         //關閉資料庫DB
                         db.close();
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 // This starts the chain: it either sends the first batch or starts
                                 // a connection and waits for the connected event.
                                 deleteFromBleDevice();
@@ -593,8 +608,8 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
             }
         } else {
             // When not connected, "批次刪除" marks a pending batch delete. The connection event
-            // resumes it after "connected", or drops it with a toast after "unconnected". The ID
-            // lists are kept either way.
+            // resumes it after "connected", or drops it with a toast after "unconnected"; the
+            // progress timeout drops it too. The ID lists are kept either way.
             callAPI = "批次刪除";
             showProgressDialog();
             //執行藍牙連結
@@ -603,25 +618,28 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
     }
 
     private void deleteFromDatabase() {
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 //Step 2.刪除User
                 //取得資料庫DB
-                SQLiteDatabase db = new LockSQLiteHelper(getActivity()).getWritableDatabase();
+                SQLiteDatabase db = new LockSQLiteHelper(activity).getWritableDatabase();
                 //從資料表移除
                 db.delete("User", "timestamp = " + UserEditingDB.timestamp, null);
                 //Step 3.刪除LockSecret
                 //從資料表移除
                 db.delete("LockSecret", "targetUserTimestamp = " + UserEditingDB.timestamp, null);
+                db.close();
                 // The photo delete, toast and navigation run on the UI thread after both database
-                // deletes.
-                getActivity().runOnUiThread(new Runnable() {
+                // deletes. The photo goes even if the user has left this page meanwhile.
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         //Step 4.刪除個人照片
                         //照片
-                        ImageUtil.deleteImage(getActivity(), String.valueOf(UserEditingDB.timestamp));
+                        ImageUtil.deleteImage(activity, String.valueOf(UserEditingDB.timestamp));
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(), getString(R.string.toast_delete_success), Toast.LENGTH_SHORT).show();
                         // Leaves this page, because the user it shows no longer exists.
                         Navigation.findNavController(getActivity(), R.id.user_management_fragment).popBackStack();
@@ -742,8 +760,10 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
      */
     private void askCameraPermission() {
         // shouldShowRequestPermissionRationale is false both before the first request and after a
-        // permanent denial. In either case the app settings screen opens instead of a prompt.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
+        // permanent denial, so the first ask on this screen is a prompt; after that a false flag
+        // means a permanent denial, and the app settings screen opens instead.
+        if (!isCameraAsked || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
+            isCameraAsked = true;
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 101);
         } else {
             //用戶已拒絕過權限且無法重新詢問，導向APP設定管理更改權限
@@ -758,10 +778,11 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
      * 詢問檔案存取、讀取權限
      */
     private void askFileReadWritePermission() {
-        // A prompt is shown only when both storage permissions allow a rationale. Otherwise the
-        // app settings screen opens.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                && ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        // The first ask on this screen is a prompt; after that a prompt is shown only when both
+        // storage permissions allow a rationale. Otherwise the app settings screen opens.
+        if (!isStorageAsked || (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE))) {
+            isStorageAsked = true;
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
         } else {
             //用戶已拒絕過權限且無法重新詢問，導向APP設定管理更改權限
@@ -783,10 +804,11 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             // The rotation is read from the file the camera just wrote. Decoding, rotating and
             // saving all happen off the main thread.
+            final Activity activity = getActivity();
             new Thread(() -> {
-                String photoPath = getActivity().getFilesDir().getAbsolutePath() + File.separator + UserEditingDB.timestamp + ".png";
+                String photoPath = activity.getFilesDir().getAbsolutePath() + File.separator + UserEditingDB.timestamp + ".png";
                 float angle = ImageUtil.pathGetAngle(photoPath);
-                matrixAndSavePhoto(ImageUtil.loadImage(getActivity(), String.valueOf(UserEditingDB.timestamp)), angle);
+                matrixAndSavePhoto(activity, ImageUtil.loadImage(activity, String.valueOf(UserEditingDB.timestamp)), angle);
             }).start();
         }
         if (requestCode == REQUEST_IMAGE_ALBUM && resultCode == Activity.RESULT_OK) {
@@ -805,11 +827,12 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
                 return;
             }
             Bitmap finalBitmap = bitmap;
+            final Activity activity = getActivity();
             new Thread(()->{
                 // For album picks the rotation comes from the content URI, because the picked
                 // image is not in filesDir.
-                float angle = ImageUtil.uriGetAngle(getActivity(),data.getData());
-                matrixAndSavePhoto(finalBitmap,angle);
+                float angle = ImageUtil.uriGetAngle(activity,data.getData());
+                matrixAndSavePhoto(activity,finalBitmap,angle);
             }).start();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -818,12 +841,16 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
     /**
      * 處理、儲存照片
      */
-    private void matrixAndSavePhoto(Bitmap bitmap, float angle){
+    private void matrixAndSavePhoto(Activity activity, Bitmap bitmap, float angle){
         // Processes the bitmap and overwrites this user's stored photo. This runs on a worker
-        // thread, so the view update is posted to the UI thread.
-        Bitmap photo = ImageUtil.matrixPhotos(getActivity(), bitmap, String.valueOf(UserEditingDB.timestamp), angle);
-        ImageUtil.saveImage(getActivity(), photo, String.valueOf(UserEditingDB.timestamp));
-        getActivity().runOnUiThread(()-> iv_Photo_UserDetail.setImageBitmap(ImageUtil.toRoundBitmap(photo)));
+        // thread with the activity taken before it started, so the view update is posted to the
+        // UI thread.
+        Bitmap photo = ImageUtil.matrixPhotos(activity, bitmap, String.valueOf(UserEditingDB.timestamp), angle);
+        ImageUtil.saveImage(activity, photo, String.valueOf(UserEditingDB.timestamp));
+        activity.runOnUiThread(()-> {
+            if (!isAdded()) return;
+            iv_Photo_UserDetail.setImageBitmap(ImageUtil.toRoundBitmap(photo));
+        });
     }
 
     private String getPhotoInfo(Bitmap bitmap, float angle){
@@ -860,8 +887,8 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
         }
         progressDialog.show();
         if (cdt == null) {
-            // A 10-second timeout with 1-second ticks closes the dialog if no connection event
-            // arrives first.
+            // A 10-second timeout with 1-second ticks closes the dialog and drops the pending
+            // batch delete if no connection event arrives first.
             cdt = new CountDownTimer(10 * 1000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -871,6 +898,8 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
                 public void onFinish() {
                     closeProgressDialog();
                     cdt.cancel();
+                    // No connection came, so no later one starts the batch delete unasked.
+                    callAPI = "";
                 }
             };
         }
