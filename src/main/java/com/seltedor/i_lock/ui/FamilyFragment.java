@@ -1,5 +1,6 @@
 package com.seltedor.i_lock.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -82,17 +83,18 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
     private void loadDataInDatabase() { // 從DB讀取資料
         // The query runs off the main thread; the views and TempDb.homeCount are updated back on
         // the UI thread.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LockSQLiteHelper myDbHelper = new LockSQLiteHelper(getActivity());
+                LockSQLiteHelper myDbHelper = new LockSQLiteHelper(activity);
                 SQLiteDatabase db = myDbHelper.getReadableDatabase();
 
                 // Only the size is used; the list itself is not kept.
                 final List<Home> homeList = DBGetAndSet.getHomeList(db, "SELECT * FROM Home");
                 db.close();
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         tv_HomeQuantity_Family.setText(String.valueOf(homeList.size()));

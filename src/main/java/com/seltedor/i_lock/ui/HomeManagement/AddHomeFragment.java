@@ -1,5 +1,6 @@
 package com.seltedor.i_lock.ui.HomeManagement;
 
+import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.Editable;
@@ -208,21 +209,23 @@ public class AddHomeFragment extends Fragment
     }
 
     private void saveDataInDatabase(Home home) {
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SQLiteDatabase db = new LockSQLiteHelper(getActivity()).getWritableDatabase();
+                SQLiteDatabase db = new LockSQLiteHelper(activity).getWritableDatabase();
 
                 db.insert("Home", null, DBGetAndSet.setHome(home));
 
                 db.close();
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), getString(R.string.toast_insert_success), Toast.LENGTH_SHORT).show();
+                        // The captured activity serves here too, as the user may have left by now.
+                        Toast.makeText(activity, activity.getString(R.string.toast_insert_success), Toast.LENGTH_SHORT).show();
                         visibleLinearLayout(ll_Success_AddHome);
-                        bt_Next_AddHome.setText(getString(R.string.button_done));
+                        bt_Next_AddHome.setText(activity.getString(R.string.button_done));
                         // Back is hidden on success, so the only exit is Done, which branches on
                         // isFirstAddHome.
                         iv_Back_AddHome.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package com.seltedor.i_lock.ui.HomeManagement;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -117,10 +118,11 @@ public class EditHomeFragment extends Fragment
     }
 
     private void loadDataInDatabase() {
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SQLiteDatabase db = new LockSQLiteHelper(getActivity()).getReadableDatabase();
+                SQLiteDatabase db = new LockSQLiteHelper(activity).getReadableDatabase();
 
                 // Devices belong to a home through targetHomeTimestamp. Only whether the list is
                 // empty matters here.
@@ -128,7 +130,7 @@ public class EditHomeFragment extends Fragment
 
                 db.close();
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The flag is assigned on the UI thread, where the Remove click handler

@@ -1,5 +1,6 @@
 package com.seltedor.i_lock.ui.Record;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -100,10 +101,11 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
     }
 
     private void loadDataInDatabase() {
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LockSQLiteHelper lockSQLiteHelper = new LockSQLiteHelper(getActivity());
+                LockSQLiteHelper lockSQLiteHelper = new LockSQLiteHelper(activity);
                 SQLiteDatabase sqLiteDatabase = lockSQLiteHelper.getReadableDatabase();
                 // 建立SQL語句
                 String strSQL = "SELECT * FROM LockSecret Where targetDeviceTimestamp = '" + DeviceDb.timestamp + "'";
@@ -113,9 +115,10 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
                 sqLiteDatabase.close();
                 // The list is read on a worker thread. The dialog and the BLE calls go back to the
                 // UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         showProgressDialog();
                         // When already connected, the history is requested at once. Otherwise
                         // callAPI marks the pending request, and the connection event sends it

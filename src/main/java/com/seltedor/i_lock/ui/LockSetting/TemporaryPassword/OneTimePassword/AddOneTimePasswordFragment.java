@@ -1,6 +1,7 @@
 package com.seltedor.i_lock.ui.LockSetting.TemporaryPassword.OneTimePassword;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -365,16 +366,18 @@ public class AddOneTimePasswordFragment extends Fragment implements View.OnClick
     private void saveDataInDatabase(OneTimePassword oneTimePassword) {
         // The insert runs off the main thread. The view updates after it are posted back with
         // runOnUiThread, because views may only be touched on the main thread.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LockSQLiteHelper sqLiteHelper = new LockSQLiteHelper(getActivity());
+                LockSQLiteHelper sqLiteHelper = new LockSQLiteHelper(activity);
                 SQLiteDatabase db = sqLiteHelper.getWritableDatabase();
                 ContentValues cv = DBGetAndSet.setLockSecret_OneTimePassword(oneTimePassword);
                 db.insert("OneTimePassword", null, cv);
                 db.close();
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        if (!isAdded()) return;
                         showIsSuccessPage(true, ll_Success_AddOneTimePassword, ll_Password_AddOneTimePassword, iv_Back_AddOneTimePassword, bt_Submit_AddOneTimePassword);
 
                         // passwordInput always has six characters here, since submit only builds

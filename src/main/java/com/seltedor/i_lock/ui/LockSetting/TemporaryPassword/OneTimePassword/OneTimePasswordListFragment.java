@@ -1,5 +1,6 @@
 package com.seltedor.i_lock.ui.LockSetting.TemporaryPassword.OneTimePassword;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PorterDuff;
@@ -151,19 +152,21 @@ public class OneTimePasswordListFragment extends Fragment implements View.OnClic
     }
 
     private void loadDataInDatabase(String[] message) {
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LockSQLiteHelper mDBHelper = new LockSQLiteHelper(getActivity());
+                LockSQLiteHelper mDBHelper = new LockSQLiteHelper(activity);
                 SQLiteDatabase db = mDBHelper.getReadableDatabase();
                 // Only rows whose targetDeviceTimestamp matches the current device are read. The
                 // query runs off the main thread, and views are touched only inside runOnUiThread.
                 final List<OneTimePassword> oneTimePasswordList = DBGetAndSet.getOneTimePasswordList(db, "SELECT * FROM OneTimePassword WHERE targetDeviceTimestamp ='" + DeviceDb.timestamp + "'");
                 db.close();
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         // The row count is handed to the add screen as "AddPasswordNumber".
                         addPasswordNum = oneTimePasswordList.size();
                         if (oneTimePasswordList.size() != 0) {

@@ -1,6 +1,7 @@
 package com.seltedor.i_lock.ui.LockSetting.TemporaryPassword.PeriodicPassword;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -298,21 +299,23 @@ public class AddPeriodicPasswordFragment extends Fragment implements View.OnClic
      * because views may only be touched there.
      */
     private void saveDataInDatabase(final PeriodicPassword periodicPassword) {
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
 
                 // 1.用 LockSQLiteHelper 內的 getWritableDatabase 創建、打開資料庫。
-                LockSQLiteHelper lockSQLiteHelper = new LockSQLiteHelper(getActivity());
+                LockSQLiteHelper lockSQLiteHelper = new LockSQLiteHelper(activity);
                 SQLiteDatabase sqLiteDatabase = lockSQLiteHelper.getWritableDatabase();
                 // 2.表名(此為 PeriodicPassword)、空欄位預設值設null、ContentValues(指定行 & 列數據資料)。
                 sqLiteDatabase.insert("PeriodicPassword", null, DBGetAndSet.setLockSecret_PeriodicPassword(periodicPassword));
                 sqLiteDatabase.close();
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         showIsSuccessPage(true, ll_Success_AddPeriodicPassword, ll_Password_AddPeriodicPassword, iv_Back_AddPeriodicPassword, bt_Submit_AddPeriodicPassword);
                         // passwordInput always has exactly six characters at this point. Submit
                         // builds it from six non-empty single-character views, so charAt(0) to

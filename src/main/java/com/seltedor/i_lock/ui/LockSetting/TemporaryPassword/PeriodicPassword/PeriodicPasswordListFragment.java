@@ -1,5 +1,6 @@
 package com.seltedor.i_lock.ui.LockSetting.TemporaryPassword.PeriodicPassword;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -141,12 +142,13 @@ public class PeriodicPasswordListFragment extends Fragment implements View.OnCli
     }
 
     private void loadDataInDatabase(String[] fromLockIDList) {
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // The database is read off the main thread, and the results are applied to the
                 // views on the UI thread.
-                LockSQLiteHelper dbHelper = new LockSQLiteHelper(getActivity());
+                LockSQLiteHelper dbHelper = new LockSQLiteHelper(activity);
 
                 SQLiteDatabase db = dbHelper.getReadableDatabase();
                 // Only passwords belonging to the current device's timestamp are loaded.
@@ -154,9 +156,10 @@ public class PeriodicPasswordListFragment extends Fragment implements View.OnCli
                 final List<PeriodicPassword> periodicPasswordList = DBGetAndSet.getPeriodicPasswordList(db, SQLPeriodicPasswordList);
                 db.close();
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         // The number of stored passwords is passed on to the add screen. It stays
                         // 0 until a load finishes.
                         addPasswordNum = periodicPasswordList.size();
