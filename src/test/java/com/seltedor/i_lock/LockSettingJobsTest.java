@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import com.seltedor.i_lock.stubs.LockStandIn;
 import com.seltedor.i_lock.ui.LockSetting.LockSettingActivity;
 import com.seltedor.i_lock.ui.Record.RecordActivity;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -185,16 +187,8 @@ public class LockSettingJobsTest {
         assertEquals(string(R.string.text_view_password) + "2", text(settings, R.id.tv_PasswordName_AddOneTimePassword));
         Ui.click(settings.findViewById(R.id.ll_StartTime_AddOneTimePassword));
         Ui.click(Ui.dialogView(R.id.tv_Enter_DialogTime));
-        Ui.click(settings.findViewById(R.id.ll_ContinuePeriod_AddOneTimePassword));
-        Dialog period = ShadowDialog.getLatestDialog();
-        Ui.click(period.findViewById(R.id.et_Input_DialogTimeOfUse));
-        pick(2, 30);
-        Ui.click(period.findViewById(R.id.tv_Enter_DialogTimeOfUse));
-        Ui.click(settings.findViewById(R.id.ll_TimeOfUse_AddOneTimePassword));
-        Dialog uses = ShadowDialog.getLatestDialog();
-        Ui.click(uses.findViewById(R.id.et_Input_DialogTimeOfUse));
-        pick(2);
-        Ui.click(uses.findViewById(R.id.tv_Enter_DialogTimeOfUse));
+        choose(settings, R.id.ll_ContinuePeriod_AddOneTimePassword, 2, 30);
+        choose(settings, R.id.ll_TimeOfUse_AddOneTimePassword, 2);
         assertEquals("02:30", text(settings, R.id.tv_ContinuePeriod_AddOneTimePassword));
         assertEquals("3", text(settings, R.id.tv_TimeOfUse_AddOneTimePassword));
         assertTrue(settings.findViewById(R.id.bt_Submit_AddOneTimePassword).isEnabled());
@@ -220,6 +214,29 @@ public class LockSettingJobsTest {
         Ui.click(settings.findViewById(R.id.bt_Delete_EditOneTimePassword));
         Ui.click(Ui.dialogView(R.id.tv_Delete_DialogDelete));
         assertTrue(runUntil(() -> db().rawQuery("SELECT * FROM OneTimePassword", null).getCount() == 0, 5000));
+    }
+
+    @Test
+    public void aOneTimePasswordLastsTheDurationShownWhenItsDialogIsOpenedAgainAndLeft() {
+        LockSettingActivity settings = addOneTimePassword();
+        choose(settings, R.id.ll_ContinuePeriod_AddOneTimePassword, 2, 30);
+        Ui.click(settings.findViewById(R.id.ll_ContinuePeriod_AddOneTimePassword));
+        Ui.click(Ui.dialogView(R.id.tv_Enter_DialogTimeOfUse));
+        assertEquals("00:00", text(settings, R.id.tv_ContinuePeriod_AddOneTimePassword));
+        Ui.click(settings.findViewById(R.id.bt_Submit_AddOneTimePassword));
+        assertTrue(runUntil(() -> settings.findViewById(R.id.ll_Success_AddOneTimePassword).getVisibility() == View.VISIBLE, 5000));
+        OneTimePassword saved = DBGetAndSet.getOneTimePasswordList(db(), "SELECT * FROM OneTimePassword").get(0);
+        assertEquals(saved.getStartTime(), saved.getEndTime());
+    }
+
+    @Test
+    public void aOneTimePasswordTheLockTakesWithoutAnsweringFailsAfterTenSeconds() {
+        LockSettingActivity settings = addOneTimePassword();
+        lock.silentAfter = 0;
+        Ui.click(settings.findViewById(R.id.bt_Submit_AddOneTimePassword));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.ll_Failed_AddOneTimePassword).getVisibility());
+        assertEquals(string(R.string.button_try_again), text(settings, R.id.bt_Submit_AddOneTimePassword));
     }
 
     @Test
@@ -340,6 +357,24 @@ public class LockSettingJobsTest {
         return Ui.above(screens, LockSettingActivity.class);
     }
 
+    /** The page that adds a one-time password, filled with a code, the start now, 00:00 and one use. */
+    private LockSettingActivity addOneTimePassword() {
+        LockSettingActivity settings = openSettings();
+        Ui.click(settings.findViewById(R.id.ll_TemporaryPassword_LockSetting));
+        Ui.click(settings.findViewById(R.id.ll_OneTimePassword_TemporaryPassword));
+        Ui.waitUntil(() -> settings.findViewById(R.id.ll_NoData_OneTimePasswordList).getVisibility() == View.VISIBLE);
+        Ui.click(settings.findViewById(R.id.ll_AddNewPassword_OneTimePasswordList));
+        Ui.click(settings.findViewById(R.id.tv_RandomlyGeneration_AddOneTimePassword));
+        Ui.click(settings.findViewById(R.id.ll_StartTime_AddOneTimePassword));
+        Ui.click(Ui.dialogView(R.id.tv_Enter_DialogTime));
+        Ui.click(settings.findViewById(R.id.ll_ContinuePeriod_AddOneTimePassword));
+        Ui.click(Ui.dialogView(R.id.tv_Enter_DialogTimeOfUse));
+        Ui.click(settings.findViewById(R.id.ll_TimeOfUse_AddOneTimePassword));
+        Ui.click(Ui.dialogView(R.id.tv_Enter_DialogTimeOfUse));
+        assertTrue(settings.findViewById(R.id.bt_Submit_AddOneTimePassword).isEnabled());
+        return settings;
+    }
+
     /** Closes the top screen (it has finished) and brings back the one beneath. */
     private Activity back() {
         screens.pop().close();
@@ -403,6 +438,15 @@ public class LockSettingJobsTest {
         assertEquals(positions.length, wheels.size());
         for (int i = 0; i < positions.length; i++) wheels.get(i).setValue(positions[i]);
         Ui.click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** Opens a row's dialog, turns its wheels to the given positions and confirms. */
+    private static void choose(Activity activity, int row, int... positions) {
+        Ui.click(activity.findViewById(row));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Ui.click(dialog.findViewById(R.id.et_Input_DialogTimeOfUse));
+        pick(positions);
+        Ui.click(dialog.findViewById(R.id.tv_Enter_DialogTimeOfUse));
     }
 
     private static <V extends View> void collect(View view, Class<V> type, List<V> found) {

@@ -609,8 +609,10 @@ public class AddOneTimePasswordFragment extends Fragment implements View.OnClick
             minuteStrList.add(index + getString(R.string.text_view_minute));
         }
 
-        // The text starts at 00:00 on every opening, while continueTimes changes only when a value
-        // is picked. A zero duration makes the end equal to the start.
+        // The text and continueTimes start at 00:00 on every opening, as times does in the
+        // use-count dialog. A zero duration makes the end equal to the start.
+        continueTimes[0] = 0;
+        continueTimes[1] = 0;
         et_Input_DialogTimeOfUse.setText(String.format("%s:%s",
                 (int) hourList.get(0) >= 0 && (int) hourList.get(0) < 10 ? "0" + hourList.get(0) : hourList.get(0),
                 (int) minuteList.get(0) >= 0 && (int) minuteList.get(0) < 10 ? "0" + minuteList.get(0) : minuteList.get(0)));
@@ -853,7 +855,7 @@ public class AddOneTimePasswordFragment extends Fragment implements View.OnClick
 
     /**
      * The dialog and the timer are created once and reused. If no event closes the dialog within
-     * 10 s, onFinish closes it and opens the use-count dialog.
+     * 10 s, onFinish closes it and shows the failure panel.
      */
     private void showProgressDialog() {
         LinearLayout linearLayout = new LinearLayout(getActivity());
@@ -879,7 +881,7 @@ public class AddOneTimePasswordFragment extends Fragment implements View.OnClick
                 @Override
                 public void onFinish() {
                     closeProgressDialog();
-                    showTimeOfUseDialog();
+                    showIsSuccessPage(false, ll_Failed_AddOneTimePassword, ll_Password_AddOneTimePassword, iv_Back_AddOneTimePassword, bt_Submit_AddOneTimePassword);
                     cdt.cancel();
                 }
             };
