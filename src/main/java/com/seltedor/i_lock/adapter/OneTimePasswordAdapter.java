@@ -80,7 +80,7 @@ public class OneTimePasswordAdapter extends RecyclerView.Adapter<OneTimePassword
         // 20 minutes.
         if (minuteDifference < 0) {
             minuteDifference += 60;
-            hourDifference--;
+            hourDifference = (hourDifference + 23) % 24;
         }
         holder.tv_ContinuePeriod_ListviewOneTimePassword
                 .setText(String.format(Locale.CHINESE, "%s %s %s %s", hourDifference, context.getString(R.string.text_view_hour),

@@ -190,12 +190,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Empty lists show until the loads finish; devices load only after the home list completes,
-     * chained through the StringEvent.
+     * The lists are empty until the loads finish, while the adapter keeps the rows it shows;
+     * devices load only after the home list completes, chained through the StringEvent.
      */
     private void updateList() { // 更新資料
         homeList.clear();
-        deviceList.clear();
+        deviceList = new ArrayList<>();
         loadDataInDatabase_Home();
 
     }
@@ -223,7 +223,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 
             // Devices are reloaded for the chosen home, and the choice is saved so the next resume
             // selects it again.
-            deviceList.clear();// 先清空預設訊息
+            deviceList = new ArrayList<>();// 先清空預設訊息
             loadDataInDatabase_Device(event.getHome().getTimestamp()); //重啟讀取功能
 
             SavedData.setSelectedHome(event.getHome().getTimestamp());//設定selectedHomeTimestamp

@@ -179,6 +179,9 @@ public class AddHomeFragment extends Fragment
                             // selected-home setting and the Device, User and LockSecret rows use
                             // it as the home's key.
                             Home home = new Home(homeName, homeLocation, System.currentTimeMillis());
+                            // Save stays off until the insert is done, so a second tap adds no
+                            // second home.
+                            bt_Next_AddHome.setEnabled(false);
                             saveDataInDatabase(home);
                         }
                         break;
@@ -226,6 +229,7 @@ public class AddHomeFragment extends Fragment
                         Toast.makeText(activity, activity.getString(R.string.toast_insert_success), Toast.LENGTH_SHORT).show();
                         visibleLinearLayout(ll_Success_AddHome);
                         bt_Next_AddHome.setText(activity.getString(R.string.button_done));
+                        bt_Next_AddHome.setEnabled(true);
                         // Back is hidden on success, so the only exit is Done, which branches on
                         // isFirstAddHome.
                         iv_Back_AddHome.setVisibility(View.GONE);

@@ -120,6 +120,12 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        closeProgressDialog();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Unregister the subscriber

@@ -518,6 +518,10 @@ public class LockSettingFragment extends Fragment implements View.OnClickListene
         tv_Delete_DialogDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A new attempt starts from the rows alone, not from what an earlier one left.
+                passwordIDs.clear();
+                fingerprintIDs.clear();
+                cardIDs.clear();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -178,6 +178,9 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
                 break;
             case "com.example.bluetooth.le.ACTION_GET_LOG":
                 closeProgressDialog();
+                // Each upload is shown whole, so the records of an earlier one go first.
+                recordList.clear();
+                dayAndRecordList.clear();
                 generateFakeData(event.getMessage());
                 // Sorting must come before grouping, because both the group order and the order
                 // inside each group follow recordList.

@@ -663,9 +663,8 @@ public class AddPeriodicPasswordFragment extends Fragment implements View.OnClic
 
         et_Input_DialogTime.requestFocus();
         final Calendar calendar = Calendar.getInstance();
-        // endTimeMillis falls back to now only while no start has been chosen (0). endTimes and
-        // the shown text below always begin from the current time.
-        endTimeMillis = startTimeMillis == 0 ? calendar.getTimeInMillis() : startTimeMillis;
+        // endTimeMillis, endTimes and the shown text below all begin from the current time.
+        endTimeMillis = calendar.getTimeInMillis();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         final String[] selectedTime = {
                 String.format("%s %s,%s", TimeUtil.toEnglishMonth(calendar.get(Calendar.MONTH)+1), calendar.get(Calendar.DAY_OF_MONTH) < 10 ? "0" + calendar.get(Calendar.DAY_OF_MONTH) : calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.YEAR)),
