@@ -67,15 +67,15 @@ public class UserListFragment extends Fragment implements View.OnClickListener
     {
         View view = inflater.inflate(R.layout.fragment_user_list, container, false);
 
-        iv_Back_UserList = (ImageView) view.findViewById(R.id.iv_Back_UserList);
-        iv_AdministratorPhoto_UserList = (ImageView) view.findViewById(R.id.iv_AdministratorPhoto_UserList);
-        tv_AdministratorName_UserList = (TextView) view.findViewById(R.id.tv_AdministratorName_UserList);
-        tv_AdministratorPasswordQuantity_UserList = (TextView) view.findViewById(R.id.tv_AdministratorPasswordQuantity_UserList);
-        tv_AdministratorFingerprintQuantity_UserList = (TextView) view.findViewById(R.id.tv_AdministratorFingerprintQuantity_UserList);
-        tv_AdministratorICCardQuantity_UserList = (TextView) view.findViewById(R.id.tv_AdministratorICCardQuantity_UserList);
-        ll_AddNewUser_UserList = (LinearLayout) view.findViewById(R.id.ll_AddNewUser_UserList);
-        ll_Admin_UserList = (LinearLayout) view.findViewById(R.id.ll_Admin_UserList);
-        rv_UserList_UserList = (RecyclerView) view.findViewById(R.id.rv_UserList_UserList);
+        iv_Back_UserList = view.findViewById(R.id.iv_Back_UserList);
+        iv_AdministratorPhoto_UserList = view.findViewById(R.id.iv_AdministratorPhoto_UserList);
+        tv_AdministratorName_UserList = view.findViewById(R.id.tv_AdministratorName_UserList);
+        tv_AdministratorPasswordQuantity_UserList = view.findViewById(R.id.tv_AdministratorPasswordQuantity_UserList);
+        tv_AdministratorFingerprintQuantity_UserList = view.findViewById(R.id.tv_AdministratorFingerprintQuantity_UserList);
+        tv_AdministratorICCardQuantity_UserList = view.findViewById(R.id.tv_AdministratorICCardQuantity_UserList);
+        ll_AddNewUser_UserList = view.findViewById(R.id.ll_AddNewUser_UserList);
+        ll_Admin_UserList = view.findViewById(R.id.ll_Admin_UserList);
+        rv_UserList_UserList = view.findViewById(R.id.rv_UserList_UserList);
 
         rv_UserList_UserList.setLayoutManager(new LinearLayoutManager(getActivity()));
 

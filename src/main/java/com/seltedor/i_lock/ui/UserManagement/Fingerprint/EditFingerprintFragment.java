@@ -82,12 +82,12 @@ public class EditFingerprintFragment extends Fragment implements View.OnClickLis
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_edit_fingerprint, container, false);
         //初始換元件
-        iv_Back_EditFingerprint = (ImageView) view.findViewById(R.id.iv_Back_EditFingerprint);
+        iv_Back_EditFingerprint = view.findViewById(R.id.iv_Back_EditFingerprint);
 
-        bt_Delete_EditFingerprint = (Button) view.findViewById(R.id.bt_Delete_EditFingerprint);
+        bt_Delete_EditFingerprint = view.findViewById(R.id.bt_Delete_EditFingerprint);
 
-        tv_FingerprintName_EditFingerprint = (TextView) view.findViewById(R.id.tv_FingerprintName_EditFingerprint);
-        ll_FingerprintName_EditFingerprint = (LinearLayout) view.findViewById(R.id.ll_FingerprintName_EditFingerprint);
+        tv_FingerprintName_EditFingerprint = view.findViewById(R.id.tv_FingerprintName_EditFingerprint);
+        ll_FingerprintName_EditFingerprint = view.findViewById(R.id.ll_FingerprintName_EditFingerprint);
         //設置監聽器(以onClick傳遞)
         bt_Delete_EditFingerprint.setOnClickListener(this);
 
@@ -218,11 +218,11 @@ public class EditFingerprintFragment extends Fragment implements View.OnClickLis
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         //元件
-        TextView tv_Title_DialogEnter = (TextView) view.findViewById(R.id.tv_Title_DialogEnter);
-        TextView tv_Message_DialogEnter = (TextView) view.findViewById(R.id.tv_Message_DialogEnter);
-        EditText et_Input_DialogEnter = (EditText) view.findViewById(R.id.et_Input_DialogEnter);
-        TextView tv_Cancel_DialogEnter = (TextView) view.findViewById(R.id.tv_Cancel_DialogEnter);
-        TextView tv_Enter_DialogEnter = (TextView) view.findViewById(R.id.tv_Enter_DialogEnter);
+        TextView tv_Title_DialogEnter = view.findViewById(R.id.tv_Title_DialogEnter);
+        TextView tv_Message_DialogEnter = view.findViewById(R.id.tv_Message_DialogEnter);
+        EditText et_Input_DialogEnter = view.findViewById(R.id.et_Input_DialogEnter);
+        TextView tv_Cancel_DialogEnter = view.findViewById(R.id.tv_Cancel_DialogEnter);
+        TextView tv_Enter_DialogEnter = view.findViewById(R.id.tv_Enter_DialogEnter);
         //設置元件內容
         tv_Title_DialogEnter.setText(getString(R.string.dialog_text_view_enter_fingerprint_name_title));
         tv_Message_DialogEnter.setText(getString(R.string.dialog_text_view_enter_fingerprint_name_message));
@@ -314,9 +314,9 @@ public class EditFingerprintFragment extends Fragment implements View.OnClickLis
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         //元件
-        TextView tv_Message_DialogDelete = (TextView) view.findViewById(R.id.tv_Message_DialogDelete);
-        TextView tv_Delete_DialogDelete = (TextView) view.findViewById(R.id.tv_Delete_DialogDelete);
-        TextView tv_Cancel_DialogDelete = (TextView) view.findViewById(R.id.tv_Cancel_DialogDelete);
+        TextView tv_Message_DialogDelete = view.findViewById(R.id.tv_Message_DialogDelete);
+        TextView tv_Delete_DialogDelete = view.findViewById(R.id.tv_Delete_DialogDelete);
+        TextView tv_Cancel_DialogDelete = view.findViewById(R.id.tv_Cancel_DialogDelete);
         //設定元件內容
         tv_Message_DialogDelete.setText(String.format(getString(R.string.dialog_text_view_delete_message_fingerprint), LockSecretEditingDB.name));
         //監聽刪除點擊

@@ -75,12 +75,12 @@ public class UserFingerprintListFragment extends Fragment implements View.OnClic
         View view = inflater.inflate(R.layout.fragment_user_fingerprint_list, container, false);
 
         //初始換元件
-        iv_Photo_UserFingerprintList = (ImageView) view.findViewById(R.id.iv_Photo_UserFingerprintList);
-        tv_Name_UserFingerprintList = (TextView) view.findViewById(R.id.tv_Name_UserFingerprintList);
+        iv_Photo_UserFingerprintList = view.findViewById(R.id.iv_Photo_UserFingerprintList);
+        tv_Name_UserFingerprintList = view.findViewById(R.id.tv_Name_UserFingerprintList);
 
-        ll_NoData_UserFingerprintList = (LinearLayout) view.findViewById(R.id.ll_NoData_UserFingerprintList);
-        ll_AddNewFingerprint_UserFingerprintList = (LinearLayout) view.findViewById(R.id.ll_AddNewFingerprint_UserFingerprintList);
-        rv_UserFingerprintList_UserFingerprintList = (RecyclerView)  view.findViewById(R.id.rv_UserFingerprintList_UserFingerprintList);
+        ll_NoData_UserFingerprintList = view.findViewById(R.id.ll_NoData_UserFingerprintList);
+        ll_AddNewFingerprint_UserFingerprintList = view.findViewById(R.id.ll_AddNewFingerprint_UserFingerprintList);
+        rv_UserFingerprintList_UserFingerprintList = view.findViewById(R.id.rv_UserFingerprintList_UserFingerprintList);
 
         rv_UserFingerprintList_UserFingerprintList.setLayoutManager(new LinearLayoutManager(getActivity()));
 

@@ -74,15 +74,15 @@ public class AddICCardFragment extends Fragment implements View.OnClickListener 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_add_ic_card, container, false);
 
-        bt_Bind_AddICCard = (Button) view.findViewById(R.id.bt_Bind_AddICCard);
-        iv_Back_AddICCard = (ImageView) view.findViewById(R.id.iv_Back_AddICCard);
+        bt_Bind_AddICCard = view.findViewById(R.id.bt_Bind_AddICCard);
+        iv_Back_AddICCard = view.findViewById(R.id.iv_Back_AddICCard);
 
-        ll_ICCardScan_AddICCard = (LinearLayout) view.findViewById(R.id.ll_ICCardScan_AddICCard);
-        ll_AddICCard_AddICCard = (LinearLayout) view.findViewById(R.id.ll_AddICCard_AddICCard);
-        ll_Success_AddICCard = (LinearLayout) view.findViewById(R.id.ll_Success_AddICCard);
-        ll_Failed_AddICCard = (LinearLayout) view.findViewById(R.id.ll_Failed_AddICCard);
+        ll_ICCardScan_AddICCard = view.findViewById(R.id.ll_ICCardScan_AddICCard);
+        ll_AddICCard_AddICCard = view.findViewById(R.id.ll_AddICCard_AddICCard);
+        ll_Success_AddICCard = view.findViewById(R.id.ll_Success_AddICCard);
+        ll_Failed_AddICCard = view.findViewById(R.id.ll_Failed_AddICCard);
 
-        et_Name_AddICCard = (EditText) view.findViewById(R.id.et_Name_AddICCard);
+        et_Name_AddICCard = view.findViewById(R.id.et_Name_AddICCard);
 
         bt_Bind_AddICCard.setOnClickListener(this);
         iv_Back_AddICCard.setOnClickListener(this);

@@ -96,20 +96,20 @@ public class AddPasswordFragment extends Fragment implements View.OnClickListene
                              @Nullable Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_add_password, container, false);
 
-        iv_Back_AddPassword = (ImageView) layout.findViewById(R.id.iv_Back_AddPassword);
-        tv_Number1_AddPassword = (TextView) layout.findViewById(R.id.tv_Number1_AddPassword);
-        tv_Number2_AddPassword = (TextView) layout.findViewById(R.id.tv_Number2_AddPassword);
-        tv_Number3_AddPassword = (TextView) layout.findViewById(R.id.tv_Number3_AddPassword);
-        tv_Number4_AddPassword = (TextView) layout.findViewById(R.id.tv_Number4_AddPassword);
-        tv_Number5_AddPassword = (TextView) layout.findViewById(R.id.tv_Number5_AddPassword);
-        tv_Number6_AddPassword = (TextView) layout.findViewById(R.id.tv_Number6_AddPassword);
-        tv_RandomlyGeneration_AddPassword = (TextView) layout.findViewById(R.id.tv_RandomlyGeneration_AddPassword);
-        ll_Success_AddPassword = (LinearLayout) layout.findViewById(R.id.ll_Success_AddPassword);
-        ll_Failed_AddPassword = (LinearLayout) layout.findViewById(R.id.ll_Failed_AddPassword);
-        ll_Numbers_AddPassword = (LinearLayout) layout.findViewById(R.id.ll_Numbers_AddPassword);
-        ll_Password_AddPassword = (LinearLayout) layout.findViewById(R.id.ll_Password_AddPassword);
-        bt_Submit_AddPassword = (Button) layout.findViewById(R.id.bt_Submit_AddPassword);
-        et_Numbers_AddPassword = (EditText) layout.findViewById(R.id.et_Numbers_AddPassword);
+        iv_Back_AddPassword = layout.findViewById(R.id.iv_Back_AddPassword);
+        tv_Number1_AddPassword = layout.findViewById(R.id.tv_Number1_AddPassword);
+        tv_Number2_AddPassword = layout.findViewById(R.id.tv_Number2_AddPassword);
+        tv_Number3_AddPassword = layout.findViewById(R.id.tv_Number3_AddPassword);
+        tv_Number4_AddPassword = layout.findViewById(R.id.tv_Number4_AddPassword);
+        tv_Number5_AddPassword = layout.findViewById(R.id.tv_Number5_AddPassword);
+        tv_Number6_AddPassword = layout.findViewById(R.id.tv_Number6_AddPassword);
+        tv_RandomlyGeneration_AddPassword = layout.findViewById(R.id.tv_RandomlyGeneration_AddPassword);
+        ll_Success_AddPassword = layout.findViewById(R.id.ll_Success_AddPassword);
+        ll_Failed_AddPassword = layout.findViewById(R.id.ll_Failed_AddPassword);
+        ll_Numbers_AddPassword = layout.findViewById(R.id.ll_Numbers_AddPassword);
+        ll_Password_AddPassword = layout.findViewById(R.id.ll_Password_AddPassword);
+        bt_Submit_AddPassword = layout.findViewById(R.id.bt_Submit_AddPassword);
+        et_Numbers_AddPassword = layout.findViewById(R.id.et_Numbers_AddPassword);
 
         bt_Submit_AddPassword.setOnClickListener(this);
         iv_Back_AddPassword.setOnClickListener(this);
@@ -358,19 +358,19 @@ public class AddPasswordFragment extends Fragment implements View.OnClickListene
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView tv_Delete = (TextView) dialogLayout.findViewById(R.id.tv_Delete_DialogPassword);
-        TextView tv_Title = (TextView) dialogLayout.findViewById(R.id.tv_Title_DialogPassword);
-        TextView tv_Message = (TextView) dialogLayout.findViewById(R.id.tv_Message_DialogPassword);
-        TextView tv_Next = (TextView) dialogLayout.findViewById(R.id.tv_Next_DialogPassword);
+        TextView tv_Delete = dialogLayout.findViewById(R.id.tv_Delete_DialogPassword);
+        TextView tv_Title = dialogLayout.findViewById(R.id.tv_Title_DialogPassword);
+        TextView tv_Message = dialogLayout.findViewById(R.id.tv_Message_DialogPassword);
+        TextView tv_Next = dialogLayout.findViewById(R.id.tv_Next_DialogPassword);
         tv_Next.setEnabled(false);
-        TextView tv_Number1 = (TextView) dialogLayout.findViewById(R.id.tv_Number1_DialogPassword);
-        TextView tv_Number2 = (TextView) dialogLayout.findViewById(R.id.tv_Number2_DialogPassword);
-        TextView tv_Number3 = (TextView) dialogLayout.findViewById(R.id.tv_Number3_DialogPassword);
-        TextView tv_Number4 = (TextView) dialogLayout.findViewById(R.id.tv_Number4_DialogPassword);
-        TextView tv_Number5 = (TextView) dialogLayout.findViewById(R.id.tv_Number5_DialogPassword);
-        TextView tv_Number6 = (TextView) dialogLayout.findViewById(R.id.tv_Number6_DialogPassword);
-        EditText et_Numbers = (EditText) dialogLayout.findViewById(R.id.et_Numbers_DialogPassword);
-        LinearLayout ll_Numbers = (LinearLayout) dialogLayout.findViewById(R.id.ll_Numbers_DialogPassword);
+        TextView tv_Number1 = dialogLayout.findViewById(R.id.tv_Number1_DialogPassword);
+        TextView tv_Number2 = dialogLayout.findViewById(R.id.tv_Number2_DialogPassword);
+        TextView tv_Number3 = dialogLayout.findViewById(R.id.tv_Number3_DialogPassword);
+        TextView tv_Number4 = dialogLayout.findViewById(R.id.tv_Number4_DialogPassword);
+        TextView tv_Number5 = dialogLayout.findViewById(R.id.tv_Number5_DialogPassword);
+        TextView tv_Number6 = dialogLayout.findViewById(R.id.tv_Number6_DialogPassword);
+        EditText et_Numbers = dialogLayout.findViewById(R.id.et_Numbers_DialogPassword);
+        LinearLayout ll_Numbers = dialogLayout.findViewById(R.id.ll_Numbers_DialogPassword);
 
         tv_Title.setText(getString(R.string.dialog_text_view_enter_password_again_title));
         tv_Message.setText(getString(R.string.dialog_text_view_enter_password_again_message));

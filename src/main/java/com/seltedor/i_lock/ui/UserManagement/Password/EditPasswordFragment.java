@@ -58,18 +58,18 @@ public class EditPasswordFragment extends Fragment implements View.OnClickListen
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_edit_password, container, false);
 
-        tv_Number1_EditPassword = (TextView) view.findViewById(R.id.tv_Number1_EditPassword);
-        tv_Number2_EditPassword = (TextView) view.findViewById(R.id.tv_Number2_EditPassword);
-        tv_Number3_EditPassword = (TextView) view.findViewById(R.id.tv_Number3_EditPassword);
-        tv_Number4_EditPassword = (TextView) view.findViewById(R.id.tv_Number4_EditPassword);
-        tv_Number5_EditPassword = (TextView) view.findViewById(R.id.tv_Number5_EditPassword);
-        tv_Number6_EditPassword = (TextView) view.findViewById(R.id.tv_Number6_EditPassword);
-        iv_Back_EditPassword = (ImageView) view.findViewById(R.id.iv_Back_EditPassword);
-        iv_PasswordVisible_EditPassword = (ImageView) view.findViewById(R.id.iv_PasswordVisible_EditPassword);
-        tv_PasswordName_EditPassword = (TextView) view.findViewById(R.id.tv_PasswordName_EditPassword);
-        ll_PasswordName_EditPassword = (LinearLayout) view.findViewById(R.id.ll_PasswordName_EditPassword);
-        bt_Delete_EditPassword = (Button) view.findViewById(R.id.bt_Delete_EditPassword);
-        rv_PasswordCard_EditPassword = (RelativeLayout) view.findViewById(R.id.rv_PasswordCard_EditPassword);
+        tv_Number1_EditPassword = view.findViewById(R.id.tv_Number1_EditPassword);
+        tv_Number2_EditPassword = view.findViewById(R.id.tv_Number2_EditPassword);
+        tv_Number3_EditPassword = view.findViewById(R.id.tv_Number3_EditPassword);
+        tv_Number4_EditPassword = view.findViewById(R.id.tv_Number4_EditPassword);
+        tv_Number5_EditPassword = view.findViewById(R.id.tv_Number5_EditPassword);
+        tv_Number6_EditPassword = view.findViewById(R.id.tv_Number6_EditPassword);
+        iv_Back_EditPassword = view.findViewById(R.id.iv_Back_EditPassword);
+        iv_PasswordVisible_EditPassword = view.findViewById(R.id.iv_PasswordVisible_EditPassword);
+        tv_PasswordName_EditPassword = view.findViewById(R.id.tv_PasswordName_EditPassword);
+        ll_PasswordName_EditPassword = view.findViewById(R.id.ll_PasswordName_EditPassword);
+        bt_Delete_EditPassword = view.findViewById(R.id.bt_Delete_EditPassword);
+        rv_PasswordCard_EditPassword = view.findViewById(R.id.rv_PasswordCard_EditPassword);
 
         iv_Back_EditPassword.setOnClickListener(this);
         ll_PasswordName_EditPassword.setOnClickListener(this);
@@ -151,11 +151,11 @@ public class EditPasswordFragment extends Fragment implements View.OnClickListen
         dialog.setCancelable(false); //不能用【返回鍵】和【非dialog區域】關閉dialog
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView tv_Title_DialogEnter = (TextView) view.findViewById(R.id.tv_Title_DialogEnter);
-        TextView tv_Message_DialogEnter = (TextView) view.findViewById(R.id.tv_Message_DialogEnter);
-        EditText et_Input_DialogEnter = (EditText) view.findViewById(R.id.et_Input_DialogEnter);
-        TextView tv_Cancel_DialogEnter = (TextView) view.findViewById(R.id.tv_Cancel_DialogEnter);
-        TextView tv_Enter_DialogEnter = (TextView) view.findViewById(R.id.tv_Enter_DialogEnter);
+        TextView tv_Title_DialogEnter = view.findViewById(R.id.tv_Title_DialogEnter);
+        TextView tv_Message_DialogEnter = view.findViewById(R.id.tv_Message_DialogEnter);
+        EditText et_Input_DialogEnter = view.findViewById(R.id.et_Input_DialogEnter);
+        TextView tv_Cancel_DialogEnter = view.findViewById(R.id.tv_Cancel_DialogEnter);
+        TextView tv_Enter_DialogEnter = view.findViewById(R.id.tv_Enter_DialogEnter);
 
         tv_Title_DialogEnter.setText(getString(R.string.dialog_text_view_enter_password_name_title));
         tv_Message_DialogEnter.setText(getString(R.string.dialog_text_view_enter_password_name_message));
@@ -253,9 +253,9 @@ public class EditPasswordFragment extends Fragment implements View.OnClickListen
         dialog.setCancelable(false); //不能用【返回鍵】和【非dialog區域】關閉dialog
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView tv_Message_DialogDelete = (TextView) view.findViewById(R.id.tv_Message_DialogDelete);
-        TextView tv_Delete_DialogDelete = (TextView) view.findViewById(R.id.tv_Delete_DialogDelete);
-        TextView tv_Cancel_DialogDelete = (TextView) view.findViewById(R.id.tv_Cancel_DialogDelete);
+        TextView tv_Message_DialogDelete = view.findViewById(R.id.tv_Message_DialogDelete);
+        TextView tv_Delete_DialogDelete = view.findViewById(R.id.tv_Delete_DialogDelete);
+        TextView tv_Cancel_DialogDelete = view.findViewById(R.id.tv_Cancel_DialogDelete);
 
         tv_Message_DialogDelete.setText(String.format(getString(R.string.dialog_text_view_delete_message_password), LockSecretEditingDB.name));
 

@@ -54,13 +54,13 @@ public class UserPasswordListFragment extends Fragment implements View.OnClickLi
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_user_password_list, container, false);
 
-        iv_Back_UserPasswordList = (ImageView) view.findViewById(R.id.iv_Back_UserPasswordList);
-        iv_Photo_UserPasswordList = (ImageView) view.findViewById(R.id.iv_Photo_UserPasswordList);
-        tv_Name_UserPasswordList = (TextView) view.findViewById(R.id.tv_Name_UserPasswordList);
-        rv_UserPasswordList_UserPasswordList = (RecyclerView) view.findViewById(R.id.rv_UserPasswordList_UserPasswordList);
+        iv_Back_UserPasswordList = view.findViewById(R.id.iv_Back_UserPasswordList);
+        iv_Photo_UserPasswordList = view.findViewById(R.id.iv_Photo_UserPasswordList);
+        tv_Name_UserPasswordList = view.findViewById(R.id.tv_Name_UserPasswordList);
+        rv_UserPasswordList_UserPasswordList = view.findViewById(R.id.rv_UserPasswordList_UserPasswordList);
         rv_UserPasswordList_UserPasswordList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        ll_AddNewPassword_UserPasswordList = (LinearLayout) view.findViewById(R.id.ll_AddNewPassword_UserPasswordList);
-        ll_NoData_UserPasswordList = (LinearLayout) view.findViewById(R.id.ll_NoData_UserPasswordList);
+        ll_AddNewPassword_UserPasswordList = view.findViewById(R.id.ll_AddNewPassword_UserPasswordList);
+        ll_NoData_UserPasswordList = view.findViewById(R.id.ll_NoData_UserPasswordList);
 
         iv_Back_UserPasswordList.setOnClickListener(this);
         ll_AddNewPassword_UserPasswordList.setOnClickListener(this);
