@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
@@ -389,7 +390,7 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
         builder.setView(view);
         final AlertDialog dialog = builder.create();
         // A transparent window background lets the custom dialog layout show its own shape.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -494,7 +495,7 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
         final View view = getLayoutInflater().inflate(R.layout.dialog_delete, null);
         builder.setView(view);
         final AlertDialog dialog = builder.create();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -658,7 +659,7 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
         final View view = getLayoutInflater().inflate(R.layout.dialog_photo, null);
         builder.setView(view);
         final AlertDialog dialog = builder.create();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setGravity(Gravity.BOTTOM);
         dialog.show();
         TextView tv_RemoveCurrentPhoto_DialogPhoto = view.findViewById(R.id.tv_RemoveCurrentPhoto_DialogPhoto);
@@ -883,7 +884,7 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
                     .setCancelable(false)
                     .setView(layout)
                     .create();
-            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         progressDialog.show();
         if (cdt == null) {

@@ -146,7 +146,7 @@ public class EditPasswordFragment extends Fragment implements View.OnClickListen
         builder.setView(view);
         final AlertDialog dialog = builder.create();
         // 設定透明背景
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
         dialog.setCancelable(false); //不能用【返回鍵】和【非dialog區域】關閉dialog
         dialog.setCanceledOnTouchOutside(false);
@@ -248,7 +248,7 @@ public class EditPasswordFragment extends Fragment implements View.OnClickListen
         builder.setView(view);
         final AlertDialog dialog = builder.create();
         // 設定透明背景
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
         dialog.setCancelable(false); //不能用【返回鍵】和【非dialog區域】關閉dialog
         dialog.setCanceledOnTouchOutside(false);
