@@ -74,7 +74,7 @@ public class EditFingerprintFragment extends Fragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SavedData savedData = SavedData.getInstance(getActivity());
+        SavedData.getInstance(getActivity());
     }
 
     @Override

@@ -66,7 +66,7 @@ public class UserFingerprintListFragment extends Fragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SavedData savedData = SavedData.getInstance(getActivity());
+        SavedData.getInstance(getActivity());
     }
 
     @Override
