@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -46,7 +45,6 @@ import com.seltedor.i_lock.util.ImageUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class AddUserFragment extends Fragment implements View.OnClickListener
 {
@@ -495,10 +493,8 @@ public class AddUserFragment extends Fragment implements View.OnClickListener
      */
     private String getPhotoInfo(Bitmap bitmap, float angle)
     {
-        AtomicReference<Bitmap> processPhoto = new AtomicReference<>(bitmap);
-        Matrix matrix = new Matrix();
-        return "宽度" + processPhoto.get().getWidth() +
-                "  高度" + processPhoto.get().getHeight() +
+        return "宽度" + bitmap.getWidth() +
+                "  高度" + bitmap.getHeight() +
                 "  角度" + angle;
     }
 }

@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -58,7 +57,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -855,9 +853,7 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
     }
 
     private String getPhotoInfo(Bitmap bitmap, float angle){
-        AtomicReference<Bitmap> reference = new AtomicReference<>(bitmap);
-        Matrix matrix = new Matrix();
-        return "寬度"+reference.get().getWidth()+"  高度"+reference.get().getHeight()+
+        return "寬度"+bitmap.getWidth()+"  高度"+bitmap.getHeight()+
                 "  角度"+angle;
     }
 
