@@ -208,10 +208,10 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
                         // onViewCreated or the counts from an earlier load.
                         if (lockSecretList.size() != 0) {
                             int password = 0, fingerprints = 0, card = 0;
-                            for (LockSecret secrets : lockSecretList) {
+                            for (LockSecret secret : lockSecretList) {
                                 // Only these three secretType strings are counted. Any other type
                                 // is ignored.
-                                switch (secrets.getSecretType()) {
+                                switch (secret.getSecretType()) {
                                     case "密碼開鎖":
                                         password++;
                                         break;
@@ -514,27 +514,27 @@ public class UserDetailFragment extends Fragment implements View.OnClickListener
                         SQLiteDatabase db = new LockSQLiteHelper(activity).getWritableDatabase();
                         // These reads are limited to the current device (DeviceDb.timestamp), so
                         // only secrets stored on that lock are sent for deletion.
-                        List<LockSecret> todolist1 = DBGetAndSet.getLockSecretList(db, "SELECT * FROM LockSecret WHERE targetUserTimestamp ='" + UserEditingDB.timestamp + "' AND targetDeviceTimestamp ='" + DeviceDb.timestamp + "' AND secretType ='密碼開鎖'");
-                        List<LockSecret> todolist2 = DBGetAndSet.getLockSecretList(db, "SELECT * FROM LockSecret WHERE targetUserTimestamp ='" + UserEditingDB.timestamp + "' AND targetDeviceTimestamp ='" + DeviceDb.timestamp + "' AND secretType ='指紋開鎖'");
-                        List<LockSecret> todolist3 = DBGetAndSet.getLockSecretList(db, "SELECT * FROM LockSecret WHERE targetUserTimestamp ='" + UserEditingDB.timestamp + "' AND targetDeviceTimestamp ='" + DeviceDb.timestamp + "' AND secretType ='門卡開鎖'");
+                        List<LockSecret> passwordSecrets = DBGetAndSet.getLockSecretList(db, "SELECT * FROM LockSecret WHERE targetUserTimestamp ='" + UserEditingDB.timestamp + "' AND targetDeviceTimestamp ='" + DeviceDb.timestamp + "' AND secretType ='密碼開鎖'");
+                        List<LockSecret> fingerprintSecrets = DBGetAndSet.getLockSecretList(db, "SELECT * FROM LockSecret WHERE targetUserTimestamp ='" + UserEditingDB.timestamp + "' AND targetDeviceTimestamp ='" + DeviceDb.timestamp + "' AND secretType ='指紋開鎖'");
+                        List<LockSecret> cardSecrets = DBGetAndSet.getLockSecretList(db, "SELECT * FROM LockSecret WHERE targetUserTimestamp ='" + UserEditingDB.timestamp + "' AND targetDeviceTimestamp ='" + DeviceDb.timestamp + "' AND secretType ='門卡開鎖'");
                         // IDs left from an earlier failed or dropped attempt are gathered again
                         // below, so the lists start empty.
                         passwordIDs.clear();
                         fingerprintIDs.clear();
                         cardIDs.clear();
                         //查詢資料表，取得所有密碼
-                        for (LockSecret todo : todolist1) {
+                        for (LockSecret secret : passwordSecrets) {
                             // Secret IDs are narrowed to 16 bits for the device command. For
                             // example, 40000 becomes -25536.
-                            passwordIDs.add((short) Integer.parseInt(todo.getSecretId()));
+                            passwordIDs.add((short) Integer.parseInt(secret.getSecretId()));
                         }
                         //查詢資料表，取得所有指紋
-                        for (LockSecret todo : todolist2) {
-                            fingerprintIDs.add((short) Integer.parseInt(todo.getSecretId()));
+                        for (LockSecret secret : fingerprintSecrets) {
+                            fingerprintIDs.add((short) Integer.parseInt(secret.getSecretId()));
                         }
                         //查詢資料表，取得所有門卡
-                        for (LockSecret todo : todolist3) {
-                            cardIDs.add((short) Integer.parseInt(todo.getSecretId()));
+                        for (LockSecret secret : cardSecrets) {
+                            cardIDs.add((short) Integer.parseInt(secret.getSecretId()));
                         }
                         //關閉資料庫DB
                         db.close();
