@@ -171,9 +171,9 @@ public class EditPasswordFragment extends Fragment implements View.OnClickListen
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 // Trimmed, so a name of only spaces keeps Enter disabled.
-                String secret = s.toString().trim();
+                String name = s.toString().trim();
 
-                if (secret.equals("")) {
+                if (name.equals("")) {
                     tv_Enter_DialogEnter.setEnabled(false);
                     tv_Enter_DialogEnter.setTextColor(getActivity().getColor(R.color.light_gray));
                 } else {
