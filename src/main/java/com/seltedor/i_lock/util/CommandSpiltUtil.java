@@ -12,8 +12,8 @@ import java.util.Arrays;
 
 public class CommandSpiltUtil {
 
-    public CommandSpiltUtil(byte[] cmd, BluetoothGattService Service, BluetoothGatt mBluetoothGatt) {
-        BluetoothGattCharacteristic characteristic = Service.getCharacteristic(Constants.MY_WRITE_UUID);//写
+    public CommandSpiltUtil(byte[] cmd, BluetoothGattService service, BluetoothGatt mBluetoothGatt) {
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(Constants.MY_WRITE_UUID);//写
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
         //cmd总长度/20然后向上进位。
@@ -22,9 +22,9 @@ public class CommandSpiltUtil {
         //※余數為 0 為防止誤增要傳送的次數
         int packetToSend;
         if (cmd.length % 20 == 0) {
-            packetToSend = (int) Math.ceil(cmd.length / 20) ;
+            packetToSend = cmd.length / 20;
         } else {
-            packetToSend = (int) Math.ceil((cmd.length / 20)) + 1;
+            packetToSend = cmd.length / 20 + 1;
         }
 
         Log.e("TAG", "cmd length: "+cmd.length+", packetToSend: "+packetToSend);
@@ -41,8 +41,8 @@ public class CommandSpiltUtil {
             }
 
             characteristic.setValue(packets[i]);
-            boolean resault = mBluetoothGatt.writeCharacteristic(characteristic);
-            Log.e("TAG", "writeCharacteristic結果： " + resault);
+            boolean result = mBluetoothGatt.writeCharacteristic(characteristic);
+            Log.e("TAG", "writeCharacteristic結果： " + result);
 
             SystemClock.sleep(200);
             Log.e("TAG", "packets[" + i + "]: " + ConvertUtil.ByteArrayToHexString(packets[i]));
