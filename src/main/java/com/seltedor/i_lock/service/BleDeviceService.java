@@ -218,12 +218,12 @@ public class BleDeviceService extends Service {
         if (mBluetoothAdapter == null || address == null) {
             Log.w(TAG, "BluetoothAdapter not initialized or unspecified address.");
         } else {
-            final BluetoothDevice devicePic = mBluetoothDevice == null ? mBluetoothAdapter.getRemoteDevice(address) : mBluetoothDevice;
-            if (devicePic == null) {
+            final BluetoothDevice device = mBluetoothDevice == null ? mBluetoothAdapter.getRemoteDevice(address) : mBluetoothDevice;
+            if (device == null) {
                 mBluetoothAdapter.getRemoteDevice(address);
                 Log.w(TAG, "Device not found.  Unable to connect.");
             } else {
-                begin2ConnectDevice(address, devicePic);
+                begin2ConnectDevice(address, device);
             }
         }
     }
@@ -436,8 +436,8 @@ public class BleDeviceService extends Service {
         chara_write.setValue(result);
         Log.e("TAG", "send empty command: " + Convert.toHex(result));
         emptyCommandIndex += 1;
-        boolean stutas = mBluetoothGatt.writeCharacteristic(chara_write);
-        Log.e("TAG", "onServicesDiscovered write結果： " + stutas);
+        boolean status = mBluetoothGatt.writeCharacteristic(chara_write);
+        Log.e("TAG", "onServicesDiscovered write結果： " + status);
     }
 
     public void nextCommand(String result) throws InterruptedException {
@@ -617,8 +617,8 @@ public class BleDeviceService extends Service {
             // The keep-alive is stopped before the write so no empty command is sent while this
             // command and its reply are in progress.
             stopEmptyCommandTimer();
-            boolean stutas = gatt.writeCharacteristic(chara_write);
-            Log.e("TAG", "onServicesDiscovered write結果： " + stutas);
+            boolean status = gatt.writeCharacteristic(chara_write);
+            Log.e("TAG", "onServicesDiscovered write結果： " + status);
         }, mService, mBluetoothGatt);
 
         // Reconnects only when disconnected, to the last address passed to connect. If connect was
@@ -825,8 +825,8 @@ public class BleDeviceService extends Service {
         byte[] bytes = Command.askChallengeCode;
         chara_write.setValue(bytes);
         Log.e("TAG", "請求挑戰碼cmd: " + ConvertUtil.ByteArrayToHexString(bytes));
-        boolean stutas = mBluetoothGatt.writeCharacteristic(chara_write);
-        Log.e("TAG", "onServicesDiscovered write結果： " + stutas);
+        boolean status = mBluetoothGatt.writeCharacteristic(chara_write);
+        Log.e("TAG", "onServicesDiscovered write結果： " + status);
 
     }
 
@@ -1049,8 +1049,8 @@ public class BleDeviceService extends Service {
             chara_write.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             chara_write.setValue(str);
             Log.e(TAG, "傳送cmd: " + ConvertUtil.ByteArrayToHexString(str));
-            boolean stutas = mBluetoothGatt.writeCharacteristic(chara_write);
-            Log.e(TAG, "status: " + stutas);
+            boolean status = mBluetoothGatt.writeCharacteristic(chara_write);
+            Log.e(TAG, "status: " + status);
         } catch (Exception e) {
             e.printStackTrace();
         }
