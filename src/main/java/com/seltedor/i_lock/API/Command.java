@@ -25,7 +25,7 @@ public class Command {
 
     public static byte[] passwordStatus = LockPacket.getL1Packet(0x99, new LockPacket.Key(0x28, (short) 1, (byte) 0x02));
     public static byte[] startBinding = LockPacket.getL1Packet(0x99, new LockPacket.Key(0x28, (short) 1, (byte) 0x0d));
-    public static byte[] veryifyMngr = LockPacket.getL1Packet(0x99, new LockPacket.Key(0x28, (short) 1, (byte) 0x0c));
+    public static byte[] verifyMngr = LockPacket.getL1Packet(0x99, new LockPacket.Key(0x28, (short) 1, (byte) 0x0c));
     public static byte[] askChallengeCode = LockPacket.getL1Packet(0x99, new LockPacket.Key(0x28, (short) 1, (byte) 0x1e));
 
     public static byte[] cmdSendUUID() {
@@ -502,26 +502,26 @@ public class Command {
         return LockPacket.getL1Packet(0x95, finalall2);
     }
 
-    public static byte[] batchDelete(int i, List<Short> userCodes) {
+    public static byte[] batchDelete(int type, List<Short> userCodes) {
 
         byte[] originalHeader = new byte[]{0x63, 0x00, Convert.intToByte(7 + 2 * userCodes.size())};
-        byte[] DeviceOPCode = new byte[]{0x12, 0x00, 0x01, (byte) i};
+        byte[] DeviceOPCode = new byte[]{0x12, 0x00, 0x01, (byte) type};
 
         ByteBuffer bb0 = ByteBuffer.allocate(2 * userCodes.size());
         for (Short b : userCodes) {
             bb0.putShort(b);
         }
 
-        byte[] stringLength = bb0.array();
-        byte[] userCodesPackages = new byte[]{0x3A, 0x00, Convert.intToByte(stringLength.length)};
+        byte[] userCodeBytes = bb0.array();
+        byte[] userCodesPackages = new byte[]{0x3A, 0x00, Convert.intToByte(userCodeBytes.length)};
 
 
-        ByteBuffer bb2 = ByteBuffer.allocate(10 + stringLength.length);
+        ByteBuffer bb2 = ByteBuffer.allocate(10 + userCodeBytes.length);
 
         bb2.put(originalHeader);
         bb2.put(DeviceOPCode);
         bb2.put(userCodesPackages);
-        bb2.put(stringLength);
+        bb2.put(userCodeBytes);
 
         byte[] originalData = bb2.array();
 
@@ -828,9 +828,9 @@ public class Command {
     }
 
     private static byte[] timestamp4bytes() {
-        Calendar trafficDayMides = Calendar.getInstance();
-        trafficDayMides.setTimeZone(TimeZone.getTimeZone("GMT"));
-        int inSec = (int) (trafficDayMides.getTimeInMillis() / 1000);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+        int inSec = (int) (calendar.getTimeInMillis() / 1000);
         Log.e("TAG", "Timestamp 4 bytes: " + inSec);
         ByteBuffer byteBuffer = ByteBuffer.allocate(4);
         byteBuffer.putInt(inSec);

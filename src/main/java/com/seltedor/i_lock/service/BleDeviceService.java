@@ -454,7 +454,7 @@ public class BleDeviceService extends Service {
                     broadcastUpdate(ACTION_CHANGE_PIC);
                     // The step is assigned right after the write. The reply is only parsed 600 ms
                     // after its last packet, so the new step is in place by then.
-                    writeCharacteristic(Command.veryifyMngr);
+                    writeCharacteristic(Command.verifyMngr);
                     currentStep = STEP_VERIFY_MNG_PWD;
                 } else if (result.equals("未註冊管理員密碼")) {
                     mngPwd = false;
