@@ -151,11 +151,9 @@ public class Command {
         byte[] periodDscpt = new byte[]{period_description[0], period_description[1], period_description[2],
                 period_description[3], period_description[4], period_description[5], period_description[6]};
         byte[] startCode = new byte[]{0x17, 0x00, 0x06};
-        byte[] startTime = start_time;
-        startTime = new byte[]{startTime[0], startTime[1], startTime[2], startTime[3], startTime[4], 0x00};
+        byte[] startTime = new byte[]{start_time[0], start_time[1], start_time[2], start_time[3], start_time[4], 0x00};
         byte[] endCode = new byte[]{0x18, 0x00, 0x06};
-        byte[] endTime = end_time;
-        endTime = new byte[]{endTime[0], endTime[1], endTime[2], endTime[3], endTime[4], 0x00};
+        byte[] endTime = new byte[]{end_time[0], end_time[1], end_time[2], end_time[3], end_time[4], 0x00};
         byte[] validHrCode = new byte[]{0x60, 0x00, 0x04};
         byte[] validHrTime = new byte[]{startTime[3], startTime[4], endTime[3], endTime[4]};
         byte[] masterUserCode = new byte[]{};
@@ -205,11 +203,9 @@ public class Command {
         byte[] periodCode = new byte[]{};
         byte[] periodDscpt = new byte[]{};
         byte[] startCode = new byte[]{0x17, 0x00, 0x06};
-        byte[] startTime = start_time;
-        startTime = new byte[]{startTime[0], startTime[1], startTime[2], startTime[3], startTime[4], 0x00};
+        byte[] startTime = new byte[]{start_time[0], start_time[1], start_time[2], start_time[3], start_time[4], 0x00};
         byte[] endCode = new byte[]{0x18, 0x00, 0x06};
-        byte[] endTime = end_time;
-        endTime = new byte[]{endTime[0], endTime[1], endTime[2], endTime[3], endTime[4], 0x00};
+        byte[] endTime = new byte[]{end_time[0], end_time[1], end_time[2], end_time[3], end_time[4], 0x00};
         byte[] validHrCode = new byte[]{};
         byte[] validHrTime = new byte[]{};
         byte[] disposablePwdCode = new byte[]{0x61, 0x00, 0x01, pwd_type};
@@ -273,14 +269,13 @@ public class Command {
         //calculate length of Link Layer SUB1 (length only)
         int sub1Length = 21 + userCodePackage.length + 9 + 9 + 3;
         byte[] sub1 = new byte[]{0x23, 0x00, (byte) sub1Length};
-        byte[] link_l1 = sub1;
 
         //calculate the total byte array length
         int allLinkLayerPacketLength = 24 + userCodePackage.length;
 
         //create a whole byte array data
         ByteBuffer bb0 = ByteBuffer.allocate(allLinkLayerPacketLength + 9 + 9);
-        bb0.put(link_l1);
+        bb0.put(sub1);
         bb0.put(reservedData);
         bb0.put(reservedData);
         bb0.put(reservedData);
@@ -367,7 +362,7 @@ public class Command {
 
 
         for (Byte b : crcList) {
-            bb.put((byte) b);
+            bb.put(b);
         }
 
         originalData = bb.array();
@@ -385,7 +380,6 @@ public class Command {
 
     public static byte[] addCard() {
         byte[] reservedData = new byte[]{};
-        byte[] originalData = reservedData;
 
         //calculate the total byte array length
         ByteBuffer bb0 = ByteBuffer.allocate(51);
@@ -401,7 +395,7 @@ public class Command {
         bb0.put(reservedData);
         bb0.put(reservedData);
 
-        originalData = bb0.array();
+        byte[] originalData = bb0.array();
 
         originalData = EncryptUtil.mCRC(originalData, MASTER_BLE_KEY);
         Log.e("TAG", "originalData length: " + originalData.length);
@@ -464,9 +458,7 @@ public class Command {
 
     public static byte[] cancelAddFingerPrint() {
         byte[] reservedData = new byte[]{0x06}; // 0x06: this app's own choice (tells it from getLockStatus)
-        byte[] originalData = reservedData;
-
-        originalData = EncryptUtil.mCRC(originalData, MASTER_BLE_KEY);
+        byte[] originalData = EncryptUtil.mCRC(reservedData, MASTER_BLE_KEY);
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
 
@@ -562,8 +554,7 @@ public class Command {
 
     public static byte[] uploadPassword() {
         byte[] reservedData = new byte[]{0x01}; // 0x01: this app's own choice (tells it from getLockStatus)
-        byte[] originalData = reservedData;
-        originalData = EncryptUtil.mCRC(originalData, MASTER_BLE_KEY);
+        byte[] originalData = EncryptUtil.mCRC(reservedData, MASTER_BLE_KEY);
 
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
@@ -626,9 +617,7 @@ public class Command {
     public static byte[] uploadFingerPrint() {
 
         byte[] reservedData = new byte[]{0x02}; // 0x02: this app's own choice (tells it from getLockStatus)
-        byte[] originalData = reservedData;
-
-        originalData = EncryptUtil.mCRC(originalData, MASTER_BLE_KEY);
+        byte[] originalData = EncryptUtil.mCRC(reservedData, MASTER_BLE_KEY);
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
 
@@ -641,8 +630,7 @@ public class Command {
 
     public static byte[] getLockVersion() {
         byte[] reservedData = new byte[]{0x05}; // 0x05: this app's own choice (tells it from getLockStatus)
-        byte[] MessageData = reservedData;
-        byte[] originalData = EncryptUtil.mCRC(MessageData, MASTER_BLE_KEY);
+        byte[] originalData = EncryptUtil.mCRC(reservedData, MASTER_BLE_KEY);
 
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
@@ -656,8 +644,7 @@ public class Command {
 
     public static byte[] getLockStatus() {
         byte[] reservedData = new byte[]{};
-        byte[] MessageData = reservedData;
-        byte[] originalData = EncryptUtil.mCRC(MessageData, MASTER_BLE_KEY);
+        byte[] originalData = EncryptUtil.mCRC(reservedData, MASTER_BLE_KEY);
 
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
@@ -671,7 +658,6 @@ public class Command {
     public static byte[] setLockVolume(byte volume) {
         byte[] reservedData = new byte[]{};
         byte[] operationCode = new byte[]{0x22, 0x00, 0x01, volume};
-        byte[] originalData = new byte[]{};
 
 
         ByteBuffer bb0 = ByteBuffer.allocate(4 + operationCode.length);
@@ -679,7 +665,7 @@ public class Command {
         bb0.put(reservedData);
         bb0.put(operationCode);
 
-        originalData = bb0.array();
+        byte[] originalData = bb0.array();
 
 
         originalData = EncryptUtil.mCRC(originalData, MASTER_BLE_KEY);
@@ -854,9 +840,7 @@ public class Command {
 
     public static byte[] cancelOtaUpdate() {
         byte[] reservedData = new byte[]{};
-        byte[] originalData = reservedData;
-
-        originalData = EncryptUtil.mCRC(originalData, MASTER_BLE_KEY);
+        byte[] originalData = EncryptUtil.mCRC(reservedData, MASTER_BLE_KEY);
 
         Log.e("TAG", "originalData length: " + originalData.length);
         Log.e("TAG", "originalData: " + ConvertUtil.ByteArrayToHexString(originalData));
