@@ -54,12 +54,12 @@ public class LockPacket {
 
         // The high 12 bits stay 0xAB4 only while sequenceId is below 0x100000.
         int identifier = 0xab400000 | sequenceId;
-        ByteBuffer aaa = ByteBuffer.allocate(6);
-        aaa.putInt(identifier);
+        ByteBuffer header_buffer = ByteBuffer.allocate(6);
+        header_buffer.putInt(identifier);
         // Payload length is sent as a signed 16-bit value, so payloads over 32767 bytes wrap. A
         // 10-byte payload gives an 18-byte packet.
-        aaa.putShort((short) payload.length);
-        byte[] output_header = aaa.array();
+        header_buffer.putShort((short) payload.length);
+        byte[] output_header = header_buffer.array();
 
         ByteBuffer output_buffer = ByteBuffer.allocate(2 + output_header.length + payload.length);
 
@@ -97,8 +97,8 @@ public class LockPacket {
             b.putShort(key.length);
             b.put(key.value);
 
-            int priviousLength = result.length;
-            byte[] previousPayload = new byte[priviousLength];
+            int previousLength = result.length;
+            byte[] previousPayload = new byte[previousLength];
             System.arraycopy(result, 0, previousPayload, 0, result.length);
 
             try {
@@ -108,13 +108,13 @@ public class LockPacket {
             }
 
             byte[] byteArrayToAdd = b.array();
-            int payloadLength2 = byteArrayToAdd.length + priviousLength;
+            int payloadLength2 = byteArrayToAdd.length + previousLength;
             result = new byte[payloadLength2];
-            System.out.printf("result length: %d\n", priviousLength);
+            System.out.printf("result length: %d\n", previousLength);
             System.out.printf("payloadL2 length: %d\n", payloadLength2);
             System.out.printf("key length: %d\n", byteArrayToAdd.length);
-            System.arraycopy(previousPayload, 0, result, 0, priviousLength);
-            System.arraycopy(byteArrayToAdd, 0, result, priviousLength, byteArrayToAdd.length);
+            System.arraycopy(previousPayload, 0, result, 0, previousLength);
+            System.arraycopy(byteArrayToAdd, 0, result, previousLength, byteArrayToAdd.length);
 
             try {
                 System.out.printf("key hex: %s\n", getHexString(result));
@@ -260,8 +260,7 @@ public class LockPacket {
         public Key(int name, short length, byte value) {
             this.name = name;
             this.length = length;
-            byte[] tmp = {value};
-            this.value = tmp;
+            this.value = new byte[]{value};
         }
 
         public Key(int name, short length, byte[] value) {
