@@ -56,8 +56,8 @@ public class ResultAnalysis {
             case "23":
             case "25":
                 String encStr = StringTrimmerUtil.after(response, "5900").substring(1 * 2);
-                String ls16 = StringTrimmerUtil.after(response, "580004").substring(0, 4 * 2);
-                String substring = String.valueOf(Integer.parseInt(ls16, 16)).substring(1 * 2);
+                String strTimestamp = StringTrimmerUtil.after(response, "580004").substring(0, 4 * 2);
+                String substring = String.valueOf(Integer.parseInt(strTimestamp, 16)).substring(1 * 2);
                 byte[] concatAndEncrypt = AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, ConvertUtil.HexStringToByteArray(substring)), Constants.masterKeyForTest);
                 byte[] xorKey = Arrays.copyOfRange(concatAndEncrypt, 0, 16);
 
@@ -92,8 +92,8 @@ public class ResultAnalysis {
                 //以下初始取得鎖及備註
                 if (str.contains("540001") && (str.contains("1b00"))) {
                     String strTotalTmp = StringTrimmerUtil.after(str, "540001");
-                    int finger = Integer.parseInt(strTotalTmp.substring(0, 2), 16);
-                    Log.e("TAG", "count: " + finger);
+                    int count = Integer.parseInt(strTotalTmp.substring(0, 2), 16);
+                    Log.e("TAG", "count: " + count);
                     //count
                     element = str;
                 }
@@ -272,10 +272,10 @@ public class ResultAnalysis {
                     case "02":
                         //鎖的內容
                         String strUUID = StringTrimmerUtil.between(response, "020014", "010006");
-                        String strHWV = StringTrimmerUtil.between(response, "010006", "030006");
-                        String strSWV = StringTrimmerUtil.between(response, "030006", "040004");
-                        String strMD1 = StringTrimmerUtil.between(response, "040004", "050004");
-                        String strMD2 = StringTrimmerUtil.between(response, "050004", "690001");
+                        String strModel = StringTrimmerUtil.between(response, "010006", "030006");
+                        String strMac = StringTrimmerUtil.between(response, "030006", "040004");
+                        String strHardwareVersion = StringTrimmerUtil.between(response, "040004", "050004");
+                        String strSoftwareVersion = StringTrimmerUtil.between(response, "050004", "690001");
                         String strStatus = StringTrimmerUtil.after(response, "690001");
 
                         ByteBuffer buffer = ByteBuffer.allocate(strUUID.length() / 2);
@@ -291,7 +291,7 @@ public class ResultAnalysis {
                         } else {
                             element = "回傳數據錯誤";
                         }
-                        HashMap<String, String> hash = EncryptUtil.analysisDeviceInfo(strUUID, strHWV, strSWV, strMD1, strMD2);
+                        HashMap<String, String> hash = EncryptUtil.analysisDeviceInfo(strUUID, strModel, strMac, strHardwareVersion, strSoftwareVersion);
 
                         JSONObject jsonObjDevice = new JSONObject();
                         try {
