@@ -58,7 +58,7 @@ public class ResultAnalysis {
                 String encStr = StringTrimmerUtil.after(response, "5900").substring(1 * 2);
                 String strTimestamp = StringTrimmerUtil.after(response, "580004").substring(0, 4 * 2);
                 String substring = String.valueOf(Integer.parseInt(strTimestamp, 16)).substring(1 * 2);
-                byte[] concatAndEncrypt = AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, ConvertUtil.HexStringToByteArray(substring)), Constants.masterKeyForTest);
+                byte[] concatAndEncrypt = AESUtil.encrypt(ArrayUtil.concat(Constants.ls8, ConvertUtil.StringToByteArray(substring)), Constants.masterKeyForTest);
                 byte[] xorKey = Arrays.copyOfRange(concatAndEncrypt, 0, 16);
 
                 byte[] xorDec = EncryptUtil.xorDecrypt(Convert.hexToBytes(encStr), xorKey);

@@ -1,7 +1,5 @@
 package com.seltedor.i_lock.util;
 
-import java.util.Arrays;
-
 public class ConvertUtil {
 
     /**
@@ -22,11 +20,8 @@ public class ConvertUtil {
         return s.toString();
     }
 
-    public static byte[] HexStringToByteArray(String hs) {
-        byte[] bs = new byte[hs.length() / 8];
-        Arrays.fill(bs, (byte) 0);
-
-        return hs.getBytes();
+    public static byte[] StringToByteArray(String s) {
+        return s.getBytes();
     }
 
     public static int byteToInt(byte b){
