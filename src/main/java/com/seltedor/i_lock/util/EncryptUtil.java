@@ -50,9 +50,7 @@ public class EncryptUtil {
         for (Byte crcByte : crcBytes) {
             buffer.put(crcByte);
         }
-        byte[] data = buffer.array();
-
-        return data;
+        return buffer.array();
     }
 
     /**
@@ -60,10 +58,10 @@ public class EncryptUtil {
      *
      * @param originData    原本資料
      * @param xorkey        xorkey
-     * @param deviceAddress 鎖的mac
+     * @param timestamp4    timestamp4
      * @return the raw value for a Key()
      */
-    public static byte[] mXOR(byte[] originData, byte[] xorkey, byte[] deviceAddress) {
+    public static byte[] mXOR(byte[] originData, byte[] xorkey, byte[] timestamp4) {
 
         ByteBuffer buffer = ByteBuffer.allocate(originData.length);
         int i = 0;
@@ -80,13 +78,12 @@ public class EncryptUtil {
         byte[] dividerBytes = new byte[]{(byte) 0x59, (byte) 0x00, (byte) encryptedData.length};
 
         encryptBytes.put(new byte[]{});
-        encryptBytes.put(deviceAddress);
+        encryptBytes.put(timestamp4);
         encryptBytes.put(new byte[]{});
         encryptBytes.put(dividerBytes);
         encryptBytes.put(encryptedData);
 
-        byte[] ekey = encryptBytes.array();
-        return ekey;
+        return encryptBytes.array();
     }
 
     /**
@@ -122,9 +119,9 @@ public class EncryptUtil {
 
         // Record = 130002 id(2) 120001 type(1) 5b0006 time(6). These markers are this app's own
         // choice; 0x5b is above every time byte, so the time marker cannot recur in the time.
-        int SPos = Integer.parseInt(StringTrimmerUtil.between(xorDecryptStr, "130002", "120001"), 16);
+        int secretId = Integer.parseInt(StringTrimmerUtil.between(xorDecryptStr, "130002", "120001"), 16);
 
-        int S = Integer.parseInt(StringTrimmerUtil.between(xorDecryptStr, "120001", "5b0006"));
+        int type = Integer.parseInt(StringTrimmerUtil.between(xorDecryptStr, "120001", "5b0006"));
 
         String msLog = StringTrimmerUtil.after(xorDecryptStr, "5b0006");
 
@@ -141,10 +138,10 @@ public class EncryptUtil {
         //X “秒”
         String sec = String.valueOf(Integer.parseInt(msLog.substring(10, 12), 16));
 
-        Log.e("", SPos + " type:" + S + " year:" + y + " month:" + m + " day:" + d + " hour:" + h + " min:" + minute + " sec:" + sec);
+        Log.e("", secretId + " type:" + type + " year:" + y + " month:" + m + " day:" + d + " hour:" + h + " min:" + minute + " sec:" + sec);
 
         String secretType = "";
-        switch (S) {
+        switch (type) {
             case 1:
                 secretType = Global.SECRET_TYPE_PASSWORD;
                 break;
@@ -162,12 +159,10 @@ public class EncryptUtil {
                 break;
         }
 
-        User user = null;
         for (LockSecret secret : secretslist) {
-            if (secret.getSecretId().equals(String.valueOf(SPos))
+            if (secret.getSecretId().equals(String.valueOf(secretId))
                     && secret.getSecretType().equals(secretType)) {
-                user = secret.getTargetUser();
-                return new Record(user, secretType, y, m, d, h, minute, sec);
+                return new Record(secret.getTargetUser(), secretType, y, m, d, h, minute, sec);
 
             }
         }
