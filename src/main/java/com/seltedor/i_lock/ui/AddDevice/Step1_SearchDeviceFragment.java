@@ -286,7 +286,7 @@ public class Step1_SearchDeviceFragment extends Fragment implements View.OnClick
             // The bind-mode flag comes from a search of the lower-case hex of the whole
             // advertisement, byte by byte, so two adjacent 0xD9 bytes anywhere in the record
             // (hex "d9d9" at an even place) mark the device as in bind mode.
-            boolean isBindMode = Convert.toHex(data).matches("(..)*d9d9.*") ? true : false;
+            boolean isBindMode = Convert.toHex(data).matches("(..)*d9d9.*");
             // 列表是否有重覆的
             if (deviceScanList.stream().noneMatch(o -> o.getDeviceMac().equals(deviceMac))) {
                 // 將資料添加到清單
