@@ -243,8 +243,8 @@ public class Step2_BindDeviceFragment extends Fragment implements View.OnClickLi
             count += 1;
             if (count % 10 == 1)
                 startProcess(getString(R.string.text_view_message_binding_start_scan));
-            byte[] address = result.getScanRecord().getBytes();
-            String data = Convert.toHex(address);
+            byte[] scanRecord = result.getScanRecord().getBytes();
+            String data = Convert.toHex(scanRecord);
             // Only advertisements whose raw scan record holds two adjacent 0xD9 bytes ("d9d9" at
             // an even place in its hex form) are candidates. The device is then matched by
             // comparing its string form, the colon-separated MAC address, with
@@ -263,7 +263,7 @@ public class Step2_BindDeviceFragment extends Fragment implements View.OnClickLi
             }
 
             try {
-                Log.e("藍芽搜尋結果", LockPacket.getHexString(address));
+                Log.e("藍芽搜尋結果", LockPacket.getHexString(scanRecord));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
