@@ -58,7 +58,7 @@ public class EncryptUtil {
      *
      * @param originData    原本資料
      * @param xorkey        xorkey
-     * @param timestamp4    timestamp4
+     * @param timestamp4    the four bytes of the timestamp
      * @return the raw value for a Key()
      */
     public static byte[] mXOR(byte[] originData, byte[] xorkey, byte[] timestamp4) {
