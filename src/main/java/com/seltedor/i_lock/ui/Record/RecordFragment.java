@@ -70,8 +70,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_record, container, false);
-        iv_Back_Record = (ImageView) view.findViewById(R.id.iv_Back_Record);
-        rv_dayList_Record = (RecyclerView) view.findViewById(R.id.rv_dayList_Record);
+        iv_Back_Record = view.findViewById(R.id.iv_Back_Record);
+        rv_dayList_Record = view.findViewById(R.id.rv_dayList_Record);
 
         rv_dayList_Record.setLayoutManager(new LinearLayoutManager(getActivity()));
         iv_Back_Record.setOnClickListener(this);
