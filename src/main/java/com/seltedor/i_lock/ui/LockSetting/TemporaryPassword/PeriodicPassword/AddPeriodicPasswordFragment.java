@@ -576,7 +576,6 @@ public class AddPeriodicPasswordFragment extends Fragment implements View.OnClic
         // The start instant defaults to the moment the dialog opens. startTimeMillis and
         // startTimes are written now, before the user confirms anything.
         startTimeMillis = calendar.getTimeInMillis();
-        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         final String[] selectedTime = {
                 String.format("%s %s,%s", TimeUtil.toEnglishMonth(calendar.get(Calendar.MONTH)+1), calendar.get(Calendar.DAY_OF_MONTH) < 10 ? "0" + calendar.get(Calendar.DAY_OF_MONTH) : calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.YEAR)),
                 String.format("%s:%s", calendar.get(Calendar.HOUR_OF_DAY) < 10 ? "0" + calendar.get(Calendar.HOUR_OF_DAY) : calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE) < 10 ? "0" + calendar.get(Calendar.MINUTE) : calendar.get(Calendar.MINUTE))
@@ -665,7 +664,6 @@ public class AddPeriodicPasswordFragment extends Fragment implements View.OnClic
         final Calendar calendar = Calendar.getInstance();
         // endTimeMillis, endTimes and the shown text below all begin from the current time.
         endTimeMillis = calendar.getTimeInMillis();
-        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         final String[] selectedTime = {
                 String.format("%s %s,%s", TimeUtil.toEnglishMonth(calendar.get(Calendar.MONTH)+1), calendar.get(Calendar.DAY_OF_MONTH) < 10 ? "0" + calendar.get(Calendar.DAY_OF_MONTH) : calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.YEAR)),
                 String.format("%s:%s", calendar.get(Calendar.HOUR_OF_DAY) < 10 ? "0" + calendar.get(Calendar.HOUR_OF_DAY) : calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE) < 10 ? "0" + calendar.get(Calendar.MINUTE) : calendar.get(Calendar.MINUTE))
