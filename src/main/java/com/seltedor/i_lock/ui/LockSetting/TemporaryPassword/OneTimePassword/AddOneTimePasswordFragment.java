@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -372,8 +371,7 @@ public class AddOneTimePasswordFragment extends Fragment implements View.OnClick
             public void run() {
                 LockSQLiteHelper sqLiteHelper = new LockSQLiteHelper(activity);
                 SQLiteDatabase db = sqLiteHelper.getWritableDatabase();
-                ContentValues cv = DBGetAndSet.setLockSecret_OneTimePassword(oneTimePassword);
-                db.insert("OneTimePassword", null, cv);
+                db.insert("OneTimePassword", null, DBGetAndSet.setLockSecret_OneTimePassword(oneTimePassword));
                 db.close();
                 activity.runOnUiThread(new Runnable() {
                     public void run() {

@@ -13,7 +13,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -306,8 +305,7 @@ public class OneTimePasswordListFragment extends Fragment implements View.OnClic
                     .setCancelable(false)
                     .setView(ll)
                     .create();
-            Window window = progressDialog.getWindow();
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         }
         progressDialog.show();
         if (cdt == null) {

@@ -233,8 +233,7 @@ public class EditPeriodicPasswordFragment extends Fragment implements View.OnCli
 
                         // The delete command is posted after Constants.CALL_API_DELAY_TIME rather
                         // than sent right after connecting. It re-reads secretId when it runs.
-                        Handler delay = new Handler();
-                        delay.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 Constants.mBleDeviceService.deleteMngPwd(Integer.parseInt(LockSecretEditingDB.secretId));
