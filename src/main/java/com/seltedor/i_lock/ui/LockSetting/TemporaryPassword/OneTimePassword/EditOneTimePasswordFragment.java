@@ -463,7 +463,7 @@ public class EditOneTimePasswordFragment extends Fragment implements View.OnClic
         //取消按鈕 的監聽事件
         tv_Cancel_DialogDelete.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View view) {
                 dialog.dismiss();
             }
         });
