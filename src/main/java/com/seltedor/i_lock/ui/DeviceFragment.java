@@ -285,14 +285,14 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 
     public void showNoneHomeDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        @SuppressLint("InflateParams") final View searchPhotoView = getLayoutInflater().inflate(R.layout.dialog_none_home, null);
-        builder.setView(searchPhotoView);
+        @SuppressLint("InflateParams") final View dialogView = getLayoutInflater().inflate(R.layout.dialog_none_home, null);
+        builder.setView(dialogView);
         final AlertDialog dialog = builder.create();
         // ColorDrawable(0) is fully transparent, so only the layout's own background shows.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.show();
 
-        TextView tv_GoAddHome_DialogNoneHome = searchPhotoView.findViewById(R.id.tv_GoAddHome_DialogNoneHome);
+        TextView tv_GoAddHome_DialogNoneHome = dialogView.findViewById(R.id.tv_GoAddHome_DialogNoneHome);
         tv_GoAddHome_DialogNoneHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { //前往家庭管理新增家庭
@@ -308,8 +308,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 
     private void showHomeListDialog() { //點選家庭選擇後，需要顯示出來的Dialog
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        @SuppressLint("InflateParams") final View searchPhotoView = getLayoutInflater().inflate(R.layout.dialog_home_list, null);
-        builder.setView(searchPhotoView);
+        @SuppressLint("InflateParams") final View dialogView = getLayoutInflater().inflate(R.layout.dialog_home_list, null);
+        builder.setView(dialogView);
         final AlertDialog dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         // Shown at the top of the screen rather than centered.
@@ -318,14 +318,14 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
         // Kept so the HomeEvent handler can dismiss it after a home is picked.
         selectedHomeDialog = dialog;
 
-        TextView tv_Name_DialogHomeList = searchPhotoView.findViewById(R.id.tv_Name_DialogHomeList);
-        TextView tv_Family_DialogHomeList = searchPhotoView.findViewById(R.id.tv_Family_DialogHomeList);
+        TextView tv_Name_DialogHomeList = dialogView.findViewById(R.id.tv_Name_DialogHomeList);
+        TextView tv_Family_DialogHomeList = dialogView.findViewById(R.id.tv_Family_DialogHomeList);
 
         // Copies the header text so the dialog shows the same name and home as the screen.
         tv_Name_DialogHomeList.setText(tv_Name_Device.getText().toString());
         tv_Family_DialogHomeList.setText(tv_Family_Device.getText().toString());
 
-        RecyclerView rv_HomeList_DialogHomeList = searchPhotoView.findViewById(R.id.rv_HomeList_DialogHomeList);
+        RecyclerView rv_HomeList_DialogHomeList = dialogView.findViewById(R.id.rv_HomeList_DialogHomeList);
         rv_HomeList_DialogHomeList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Gets the current homeList and selectedHome; a later reload replaces homeList, so this
