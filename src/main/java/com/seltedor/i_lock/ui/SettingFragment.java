@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.seltedor.i_lock.R;
+import com.seltedor.i_lock.data.Global;
 import com.seltedor.i_lock.data.SavedData;
 import com.seltedor.i_lock.util.ImageUtil;
 import com.seltedor.i_lock.util.SystemUtil;
@@ -96,7 +97,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         switch (view.getId()){
             case R.id.ll_AppUpdate_Setting:{
                 //跳轉到google play store 進行apk版本更新
-                Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.seltedor.i_lock");
+                Uri uri = Uri.parse(Global.URL_GOOGLE_PLAY);
                 // If no app can handle ACTION_VIEW for this link, startActivity throws. The catch
                 // turns that into a toast instead of a crash.
                 try{
@@ -111,7 +112,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }
             case R.id.ll_BuyLock_Setting:{
                 //跳轉到購買方式的網址
-                Uri uri = Uri.parse("https://www.lockshop.example/");
+                Uri uri = Uri.parse(Global.URL_SELTEDOR_SHOP);
                 // Same handling as the update link: a failed launch only shows the invalid-link
                 // toast.
                 try{
