@@ -77,8 +77,8 @@ public class DayAndRecordAdapter extends RecyclerView.Adapter<DayAndRecordAdapte
         nowCalendar.add(Calendar.DATE, -1);
         if (isSameDay(recordCalendar, nowCalendar))
             showDay += " / " + context.getString(R.string.text_view_yesterday);
-        holder.tv_Day_ListViewRecord.setText(showDay);
-        holder.iv_Arrow_ListViewRecord.setImageResource(R.drawable.usually_icon_arrowdown);
+        holder.tv_Day_ListViewDay.setText(showDay);
+        holder.iv_Arrow_ListViewDay.setImageResource(R.drawable.usually_icon_arrowdown);
         holder.rv_RecordList_ListViewRecord
                 .setAdapter(new RecordAdapter(context, dayAndRecordList.get(position).getRecordList(), position, this));
         holder.rv_RecordList_ListViewRecord.setRecycledViewPool(viewPool);
@@ -90,10 +90,10 @@ public class DayAndRecordAdapter extends RecyclerView.Adapter<DayAndRecordAdapte
             @Override public void onClick(View v) {
                 if (holder.rv_RecordList_ListViewRecord.getVisibility() == View.VISIBLE) {
                     holder.rv_RecordList_ListViewRecord.setVisibility(View.GONE);
-                    holder.iv_Arrow_ListViewRecord.setImageResource(R.drawable.usually_icon_arrowdown);
+                    holder.iv_Arrow_ListViewDay.setImageResource(R.drawable.usually_icon_arrowdown);
                 } else {
                     holder.rv_RecordList_ListViewRecord.setVisibility(View.VISIBLE);
-                    holder.iv_Arrow_ListViewRecord.setImageResource(R.drawable.usually_icon_arrowup);
+                    holder.iv_Arrow_ListViewDay.setImageResource(R.drawable.usually_icon_arrowup);
                 }
             }
         });
@@ -107,14 +107,14 @@ public class DayAndRecordAdapter extends RecyclerView.Adapter<DayAndRecordAdapte
     
     static class ViewHolder extends RecyclerView.ViewHolder {
 
-        private TextView tv_Day_ListViewRecord;
-        private ImageView iv_Arrow_ListViewRecord;
+        private TextView tv_Day_ListViewDay;
+        private ImageView iv_Arrow_ListViewDay;
         private RecyclerView rv_RecordList_ListViewRecord;
 
         ViewHolder(View view) {
             super(view);
-            tv_Day_ListViewRecord = view.findViewById(R.id.tv_Day_ListViewDay);
-            iv_Arrow_ListViewRecord = view.findViewById(R.id.iv_Arrow_ListViewDay);
+            tv_Day_ListViewDay = view.findViewById(R.id.tv_Day_ListViewDay);
+            iv_Arrow_ListViewDay = view.findViewById(R.id.iv_Arrow_ListViewDay);
             rv_RecordList_ListViewRecord = view.findViewById(R.id.rv_RecordList_ListViewRecord);
         }
 
