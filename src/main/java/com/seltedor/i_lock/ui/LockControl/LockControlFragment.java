@@ -433,7 +433,7 @@ public class LockControlFragment extends Fragment implements View.OnClickListene
                 // stays in the connecting state, even after the connection event.
                 isFinishConnecting = true;
                 setStatusUI("已連線");
-                generateFakeData(event.getMessage());
+                parseRecordList(event.getMessage());
                 // The last record shown is whichever entry TimeComparator sorts first.
                 if (recordList.size() != 0) {
                     recordList.sort(new TimeComparator());
@@ -625,7 +625,7 @@ public class LockControlFragment extends Fragment implements View.OnClickListene
         }).start();
     }
 
-    private void generateFakeData(String lockerStatus) {
+    private void parseRecordList(String lockerStatus) {
         // The two hex digits after the marker are a record count, e.g. "0a" gives 10. With fewer
         // than two characters the count is 0.
         String recordCount = StringTrimmerUtil.after(lockerStatus, "540001");

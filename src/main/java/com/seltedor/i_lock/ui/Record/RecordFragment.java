@@ -181,7 +181,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
                 // Each upload is shown whole, so the records of an earlier one go first.
                 recordList.clear();
                 dayAndRecordList.clear();
-                generateFakeData(event.getMessage());
+                parseRecordList(event.getMessage());
                 // Sorting must come before grouping, because both the group order and the order
                 // inside each group follow recordList.
                 recordList.sort(new TimeComparator());
@@ -231,7 +231,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void generateFakeData(String receiverMessage) {
+    private void parseRecordList(String receiverMessage) {
         String result = StringTrimmerUtil.after(receiverMessage, "540001");
         int recordTypeValue = 0;
         if (result.length() >= 2) {
